@@ -1,0 +1,13 @@
+package ru.vellevan.bfm.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Jackson mapping for an avatar; each field holds the value of its JSON key.
+ */
+public class Avatar  {
+    @JsonProperty("TypeM")
+    public String typeM;
+    @JsonProperty("TypeB")
+    public String typeB;
+}

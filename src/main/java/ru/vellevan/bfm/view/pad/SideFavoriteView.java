@@ -1,0 +1,40 @@
+package ru.vellevan.bfm.view.pad;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import ru.vellevan.bfm.dao.DocumentDAO;
+import ru.vellevan.bfm.fragment.documents.FavoritesListFragment;
+
+public class SideFavoriteView extends SideView {
+
+    private FavoritesListFragment fragment;
+
+    public SideFavoriteView(View underContent, FragmentManager fm,
+            Bundle savedInstanceState) {
+        // Fixed id 2 is the key this view is registered under in FeatureViewManager.
+        super(2, underContent);
+        // On restore the fragment manager already holds the fragment, so it is looked up instead
+        // of being added twice.
+        if (savedInstanceState == null) {
+            fragment = FavoritesListFragment.create(
+                    -100,
+                    DocumentDAO.DocumentParentType.Favorites);
+            fragment.setTopBarEnabled(false);
+            fm.beginTransaction().replace(getContent().getId(), fragment)
+                    .commit();
+        } else {
+            fragment = (FavoritesListFragment) fm
+                    .findFragmentById(getContent().getId());
+        }
+    }
+
+    @Override
+    public void open() {
+        // The list is refreshed before showing so favorites changed elsewhere appear.
+        fragment.updateDocumentsList();
+        super.open();
+    }
+
+}
