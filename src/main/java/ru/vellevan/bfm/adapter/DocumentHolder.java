@@ -109,11 +109,11 @@ public class DocumentHolder {
                 if (document.isFavorite()) {
                     document.setFavorite(false);
                     cell.getFavoritesIcon().setTextColor(context.getResources().getColor(R.color.text_gray));
-                    BfmApplication.Analytics.trackEvent("Favorites", "Remove", document.title, document.documentID);
+                    BfmApplication.Analytics.trackEvent("Favorites", "Remove", document.title, (long) document.documentID);
                 } else {
                     document.setFavorite(true);
                     cell.getFavoritesIcon().setTextColor(context.getResources().getColor(R.color.pink));
-                    BfmApplication.Analytics.trackEvent("Favorites", "Add", document.title, document.documentID);
+                    BfmApplication.Analytics.trackEvent("Favorites", "Add", document.title, (long) document.documentID);
                 }
                 // Сообщаем внешнему слушателю о нажатии на звездочку
                 if (onSearchedFavoriteClickListener != null) {

@@ -21,7 +21,7 @@ public abstract class UpdateRubricsTask extends GetRubricsTask {
     @Override
     protected RubricsResponse asyncProcess(JsonParser parser, ObjectMapper mapper) throws JsonParseException, JsonMappingException, IOException {
         RubricsResponse result = super.asyncProcess(parser, mapper);
-        if (result != null) {
+        if (result != null && result.result != null) {
             final RubricDAO rubricDAO = new RubricDAO();
             final List<Rubric> rubricList = result.result;
             rubricDAO.callBatchTasks(new Callable<Object>() {

@@ -177,7 +177,7 @@ public class MainHelper {
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, document.title);
 
 		// The document id is sent as the event value; the photo share sends 0.
-		BfmApplication.Analytics.trackEvent("Sharing", "Share document", document.title, document.documentID);
+		BfmApplication.Analytics.trackEvent("Sharing", "Share document", document.title, (long) document.documentID);
 
 		// The context must be an Activity or the cast throws.
 		Util.shareFromFragmentByText((Activity) context, shareIntent, context.getString(R.string.share), document.announceText
@@ -194,7 +194,7 @@ public class MainHelper {
 		String shareMessage = item.sitePhotoUrl;
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
-		BfmApplication.Analytics.trackEvent("Sharing", "Share photo of day", item.title, 0);
+		BfmApplication.Analytics.trackEvent("Sharing", "Share photo of day", item.title, 0L);
 
 		Util.shareFromFragmentByText((Activity) context, shareIntent, context.getString(R.string.share), item.title + "\n"
 				+ shareMessage, l);

@@ -17,7 +17,7 @@ public abstract class GetDocumentCommentsTask extends ApiTask<CommentsRequest, C
 
 	@Override
 	protected CommentsResponse asyncProcess(JsonParser parser, ObjectMapper mapper) throws JsonParseException, JsonMappingException, IOException {
-		return mapper.readValue(parser, CommentsResponse.class);
+		return mapper.readValue(parser, CommentsResponse.class).buildTree();
 	}
 
 	@Override

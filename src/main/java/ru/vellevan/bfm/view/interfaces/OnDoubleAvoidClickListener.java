@@ -1,6 +1,7 @@
 package ru.vellevan.bfm.view.interfaces;
 
 import android.view.View;
+import android.view.View.OnClickListener;
 
 /**
  * Wraps a click listener and drops further clicks on this instance for one second after an
