@@ -16,7 +16,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import ru.vellevan.bfm.BfmApplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +39,29 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
 
     private Device() {
+    }
+
+    /**
+     * Clears the app's singletons: Android starts each run in a new process, while Robolectric
+     * runs many in one JVM.
+     */
+    public static void reset() {
+        for (String name : new String[]{"ru.vellevan.bfm.dao.RmiDBHelper", "ru.vellevan.bfm.util.AudioServiceManager",
+                "ru.vellevan.bfm.thirdparty.imagecache.ImageCache", "ru.vellevan.bfm.util.DisconnectNotifier",
+                "ru.vellevan.bfm.activity.PadDocumentDetailsActivity", "com.facebook.Session"}) {
+            try {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        BfmApplication.activityCounter = 0;
     }
 
     /** Lets the app run, time passing, until the condition holds (60 s at most). */

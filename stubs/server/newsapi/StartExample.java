@@ -38,6 +38,7 @@ public class StartExample {
     }
 
     private static void start(String face) throws Exception {
+        Device.reset();
         NewsApiServer server = NewsApiServer.start();
         try {
             Activity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();

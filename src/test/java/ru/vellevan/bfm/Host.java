@@ -1,5 +1,8 @@
 package ru.vellevan.bfm;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import java.util.function.BooleanSupplier;
 
 import newsapi.Device;
@@ -7,9 +10,15 @@ import newsapi.NewsApiServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import ru.vellevan.bfm.activity.BootstrapActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test base: the stub news server on loopback for each test, and the host's wait for the app.
+ * Test base: the stub news server on loopback for each test, the app launched as the start
+ * command does, and the host's wait for the app.
  */
 public abstract class Host {
 
@@ -17,13 +26,25 @@ public abstract class Host {
 
     @Before
     public void startServer() throws Exception {
+        Device.reset();
         server = NewsApiServer.start();
-        BfmApplication.activityCounter = 0;
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Launches BootstrapActivity and follows the intent it starts into the main screen. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launch() throws ClassNotFoundException {
+        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+        until(boot::isFinishing);
+        Intent main = shadowOf(boot).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(main.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, main).setup().get();
+        until(() -> true);
+        return activity;
     }
 
     public static void until(BooleanSupplier condition) {
