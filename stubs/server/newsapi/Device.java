@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -24,10 +25,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import ru.vellevan.bfm.BfmApplication;
+import ru.vellevan.bfm.service.MediaPlayerService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * or draws what a screen shows. Used by the start example and the tests.
  */
 public final class Device {
+
+    /** The app's one media service: Android keeps one instance for binds and starts. */
+    private static MediaPlayerService media;
 
     private Device() {
     }
@@ -48,11 +57,12 @@ public final class Device {
     public static void reset() {
         for (String name : new String[]{"ru.vellevan.bfm.dao.RmiDBHelper", "ru.vellevan.bfm.util.AudioServiceManager",
                 "ru.vellevan.bfm.thirdparty.imagecache.ImageCache", "ru.vellevan.bfm.util.DisconnectNotifier",
-                "ru.vellevan.bfm.activity.PadDocumentDetailsActivity", "com.facebook.Session"}) {
+                "ru.vellevan.bfm.activity.PadDocumentDetailsActivity", "com.facebook.Session",
+                "android.support.v4.content.LocalBroadcastManager"}) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int m = field.getModifiers();
-                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !field.getType().isPrimitive()) {
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !field.getType().isPrimitive() && field.getType() != Object.class) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }
@@ -62,6 +72,37 @@ public final class Device {
             }
         }
         BfmApplication.activityCounter = 0;
+        if (media != null) {
+            // The old run's process ends, and its playback with it (its watchdog timer thread lives on).
+            media.resetMediaPlaer();
+        }
+        media = null;
+    }
+
+    /**
+     * The media device's part: the stub server's radio streams (live, so long) and podcasts become
+     * playable sources, and MediaPlayerService binds to the one instance made here.
+     */
+    public static void media(NewsApiServer server) {
+        for (JsonNode url : server.radio.path("StreamList")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url.asText()),
+                    new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 300));
+        }
+        for (JsonNode document : server.documents) {
+            for (JsonNode url : document.path("Podcast")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url.asText()),
+                        new ShadowMediaPlayer.MediaInfo(300000, 300));
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        media = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                media.onBind(null));
+    }
+
+    /** The media service instance that media(server) made. */
+    public static MediaPlayerService media() {
+        return media;
     }
 
     /** Lets the app run, time passing, until the condition holds (60 s at most). */
@@ -92,7 +133,9 @@ public final class Device {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
+                if (media != null && type.isInstance(media)) {
+                    media.onStartCommand(intent, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(type)) {
                     IntentService service = (IntentService) Robolectric.buildService(type, intent).create().get();
                     Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);

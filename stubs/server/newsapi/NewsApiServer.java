@@ -304,7 +304,8 @@ public class NewsApiServer {
         list.addObject().put("CommentID", max + 1).put("CommentPID", p.path("CommentPID").asInt())
                 .put("Text", text).put("TextPlain", text).put("PublicationTime", moscowNow())
                 .set("Author", mapper.createObjectNode().put("UserID", user.get("UserID").asText())
-                        .put("Name", user.get("Name").asText()));
+                        .put("Login", user.path("Login").asText(user.get("Name").asText()))
+                        .put("FirstName", user.get("Name").asText()).put("Name", user.get("Name").asText()));
         for (JsonNode d : documents) {
             if (d.get("DocumentID").asText().equals(id)) {
                 ((ObjectNode) d).put("CommentsCount", list.size());
@@ -319,7 +320,10 @@ public class NewsApiServer {
         return result(mapper.createObjectNode().put("sid", sid));
     }
 
-    /** Newest first; ExtremeDocumentID asks for the days older than that one; Offset skips. */
+    /**
+     * Newest first; ExtremeDocumentID asks for the days older than that one; Offset skips; a page
+     * is 10 days unless Limit says otherwise (the continuous request sends none).
+     */
     private ArrayNode photoDays(ObjectNode p) {
         List<JsonNode> list = newestFirst(photoDays);
         int from = 0;
@@ -332,7 +336,7 @@ public class NewsApiServer {
             }
         }
         from += p.path("Offset").asInt();
-        int limit = p.path("Limit").asInt(1);
+        int limit = p.path("Limit").asInt(10);
         ArrayNode result = mapper.createArrayNode();
         for (int i = from; i < Math.min(list.size(), from + limit); i++) {
             result.add(list.get(i));

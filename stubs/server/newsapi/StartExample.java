@@ -40,6 +40,7 @@ public class StartExample {
     private static void start(String face) throws Exception {
         Device.reset();
         NewsApiServer server = NewsApiServer.start();
+        Device.media(server);
         try {
             Activity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
             Device.until(boot::isFinishing);
@@ -47,8 +48,8 @@ public class StartExample {
             System.out.println("== " + face + ": BootstrapActivity started " + main.getComponent().getShortClassName());
             Activity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
                     .asSubclass(Activity.class), main).setup().get();
-            Device.until(() -> server.calls.contains("getDocuments"));
-            Device.until(() -> true);
+            String newest = server.documents.get(0).get("Title").asText();
+            Device.until(() -> Device.texts(activity).stream().anyMatch(text -> text.contains(newest)));
             for (String text : Device.texts(activity)) {
                 System.out.println("   " + text.replace('\n', ' '));
             }

@@ -11,6 +11,7 @@ import newsapi.NewsApiServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.vellevan.bfm.activity.BootstrapActivity;
 
@@ -28,6 +29,7 @@ public abstract class Host {
     public void startServer() throws Exception {
         Device.reset();
         server = NewsApiServer.start();
+        Device.media(server);
     }
 
     @After
@@ -38,11 +40,14 @@ public abstract class Host {
     /** Launches BootstrapActivity and follows the intent it starts into the main screen. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T launch() throws ClassNotFoundException {
-        BootstrapActivity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+        ActivityController<BootstrapActivity> start = Robolectric.buildActivity(BootstrapActivity.class).setup();
+        BootstrapActivity boot = start.get();
         until(boot::isFinishing);
         Intent main = shadowOf(boot).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(main.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, main).setup().get();
+        // Android stops and destroys the finished launcher once the main screen shows.
+        start.pause().stop().destroy();
         until(() -> true);
         return activity;
     }

@@ -933,8 +933,12 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
 
     @Override
     public void onRefresh() {
-        AbstractDocumentsFragment fragment = (AbstractDocumentsFragment) getSupportFragmentManager().findFragmentById(R.id.mainFrame);
-        fragment.requestForUpdate();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+        if (fragment instanceof DocumentListFragment) {
+            ((DocumentListFragment) fragment).startServiceForUpdate();
+        } else {
+            ((AbstractDocumentsFragment) fragment).requestForUpdate();
+        }
     }
 
     @Override

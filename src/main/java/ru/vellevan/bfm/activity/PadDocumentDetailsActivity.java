@@ -530,7 +530,7 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
 				(sharedPreferences.getBoolean("AD_IS_FULL_SCREEN", false) || !(Math.random() < 0.5))){
 			editor.putBoolean("AD_IS_BUTTON", false);
 			editor.putBoolean("AD_IS_FULL_SCREEN", true);
-			fullScreenAd.loadUrl("http://ad.adriver.ru/cgi-binrle.cgi?" +
+			fullScreenAd.loadUrl("http://ad.adriver.ru/cgi-bin/erle.cgi?" +
 					"sid="+sid+"&bn=964&target=top&rnd="+randomInt+"&w=100&h=100&bt=2&pz=0");			
 		} else {
 			editor.putBoolean("AD_IS_BUTTON", true);

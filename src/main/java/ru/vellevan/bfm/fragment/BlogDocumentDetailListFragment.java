@@ -132,16 +132,16 @@ public class BlogDocumentDetailListFragment extends AbstractFragment implements 
     }
 
     /**
-     * There are three paths: a list given by the caller is shown directly; documents already
-     * stored for the filter are read locally; otherwise a full download runs first and the local
-     * read follows on success.
+     * There are three paths: a list given by the caller is shown directly; when the document to
+     * open is already stored, the filter's documents are read locally; otherwise a full download
+     * runs first and the local read follows on success.
      */
     private void initDocumentDetailList(final View view) {
         if (documentList != null) {
             showDocumentDetailList(view);
         } else {
             DocumentDAO documentDAO = DocumentDAO.getInstanceByDocumentType(documentParentType);
-            if (documentDAO.getBlogsCount(filterID) != 0) {
+            if (documentDAO.findByDocumentID(initDocumentId) != null) {
                 updateDocumentListAndInitPosition(view);
             } else {
                 final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.focProgressBar);

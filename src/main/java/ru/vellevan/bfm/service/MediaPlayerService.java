@@ -89,6 +89,7 @@ public class MediaPlayerService extends Service
         mMediaPlayer.setOnBufferingUpdateListener(this);
         mMediaPlayer.setOnInfoListener(this);
         mMediaPlayer.setOnPreparedListener(this);
+        mMediaPlayer.setOnErrorListener(this);
 
         // Preparation is asynchronous. Playback and the foreground notification start in
         // onPrepared.

@@ -97,6 +97,7 @@ public class PadDocumentsService extends IntentService {
                         // instead of duplicated.
                         document.id = oldDocument.id;
                         document.syncWithDatabase();
+                        documentDAO.update(document);
                         if (document.isUpdated(oldDocument)) {
                             documentUpdatedIds.add(document.documentID);
                         }

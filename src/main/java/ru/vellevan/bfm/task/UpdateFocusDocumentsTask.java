@@ -54,7 +54,7 @@ public abstract class UpdateFocusDocumentsTask extends GetFocusListTask{
 			DocumentsResponse documentsResponse = task.executeSync(new DocumentsRequest.Builder()
 					.range(documentIDsSet)
 					.build());
-			if (documentsResponse.result != null) {
+			if (documentsResponse != null && documentsResponse.result != null) {
 				final DocumentDAO documentDAO = new BestFocusDocumentDAO();
 				documentDAO.callBatchTasks(new Callable() {
 

@@ -117,7 +117,7 @@ public class SearchFragment extends BaseFragment {
                 } else {
                     navigation.showDetailDocument(SearchFragment.this, new DocumentDetailListFragment.Builder(
                             0, DocumentDAO.DocumentParentType.Rubric).setDocumentList(adapter.getData())
-                            .setInitPosition(position -1).build());
+                            .setInitPosition(position -1).setDynamicLoadMore(false).build());
                 }
             }
         });

@@ -144,7 +144,7 @@ public class SignInFragment extends BaseFragment {
 						if(response.result != null && !TextUtils.isEmpty(response.result.sid)){
 							// The stored login is read from the field at callback time, so it is
 							// whatever the field holds when the response arrives.
-							AccountUtil.addBFMLogin(SignInFragment.this.login.getText().toString(), response.result.sid);
+							AccountUtil.addBFMLogin(response.result.sid, SignInFragment.this.login.getText().toString());
 							quit();
 						}
 					}

@@ -564,6 +564,7 @@ public class DocumentListFragment
 
                 @Override
                 protected void onSuccess(DocumentsResponse response) {
+                    Document.checkFirstLoadingFor(filterID);
                     if (isAdded() && response.result != null) {
                         progress.setVisibility(View.GONE);
                         showDocuments(activity);
@@ -793,7 +794,7 @@ public class DocumentListFragment
         }
     }
 
-    private void startServiceForUpdate() {
+    public void startServiceForUpdate() {
         documentsIntent.putExtra(FILTER_ID, filterID);
         documentsIntent.putExtra(DOCUMENT_TYPE, documentParentType);
 
