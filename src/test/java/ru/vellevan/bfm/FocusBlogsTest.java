@@ -87,7 +87,8 @@ public class FocusBlogsTest extends Host {
                 more[0] = true;
             }
         });
-        // Shown at the end of the list, the blog asks for more documents and adds what comes.
+        // Scrolled to the end of the list, the blog asks for more documents and adds what comes.
+        list(shown(main)).setSelection(list(shown(main)).getAdapter().getCount() - 2);
         until(() -> more[0]);
         assertEquals(Arrays.asList(1029, 1031, 1033), ids(rows(shown(main))));
         tap(list(shown(main)), 1);
@@ -129,7 +130,7 @@ public class FocusBlogsTest extends Host {
     /** Each row's title, then the titles of the document cells under it. */
     private static List<String> rowTitles(ListView l, int titleId) {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount() - l.getHeaderViewsCount(); i++) {
+        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount(); i++) {
             titles.add(((TextView) row(l, i).findViewById(titleId)).getText().toString());
             for (DocumentCellView cell : all(row(l, i), DocumentCellView.class)) {
                 if (cell.getTitle().length() > 0) {

@@ -49,14 +49,14 @@ public class PhotoDayTest extends Host {
         MainActivity main = launch();
         ListView list = openPhotos(main);
         int rows = list.getAdapter().getCount();
-        list.setSelection(rows - 1);
+        list.setSelection(rows - 2);
         until(() -> list.getAdapter().getCount() == rows + 1 && photoDayCalls() == 3);
         for (int i = 0; i < 3; i++) {
-            list.setSelection(list.getAdapter().getCount() - 1);
+            list.setSelection(list.getAdapter().getCount() - 2);
             until(() -> true);
         }
         assertEquals(3, photoDayCalls());
-        View last = list.getChildAt(list.getChildCount() - 1);
+        View last = list.getChildAt(list.getChildCount() - 2);
         assertEquals(server.photoDays.get(server.photoDays.size() - 1).get("Title").asText(), header(last));
     }
 

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 /**
  * The loading layout is the list's first header view, so the list always has one header of its
- * own before those the app adds.
+ * own before those the app adds, and one footer (the place of the pull from the end).
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -34,6 +34,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     @Override
     protected void addViews(ListView refreshableView, View loadingLayout) {
         refreshableView.addHeaderView(loadingLayout, null, false);
+        refreshableView.addFooterView(new View(refreshableView.getContext()), null, false);
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

@@ -269,14 +269,15 @@ public class BlogFragment extends AbstractFragment implements AbsListView.OnScro
     @Override
     public void onScroll(final AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // totalItemCount includes the header rows, so loading starts only when at least one
-        // document row exists. The request asks for the documents after the adapter's last one.
+        // document row exists. The last document sits at adapter index totalItemCount -
+        // HEADERS_COUNT. For example, with 24 rows the index is 20.
         if (totalItemCount != 0 && (totalItemCount - HEADERS_COUNT > 0)) {
             boolean flag = (firstVisibleItem + visibleItemCount >= totalItemCount);
             // isLoading stops a second continuation request while the list stays scrolled to the
             // end. It is cleared on both success and error, so a failed request can be retried by
             // scrolling again.
             if (!isLoading.get() && flag) {
-                final Document lastDocument = documentListAdapter.getItem(documentListAdapter.getCount() - 1);
+                final Document lastDocument = documentListAdapter.getItem(totalItemCount - HEADERS_COUNT);
                 GetDocumentsListTask task = new GetDocumentsListTask() {
                     @Override
                     protected void onSuccess(DocumentsResponse response) {
