@@ -38,6 +38,7 @@ public class DocumentPageTest extends Host {
         assertTrue(page, page.contains("<h1>Курс рубля укрепился</h1>"));
         assertTrue(page, page.contains("<p>Курс рубля укрепился. Подробности сообщает редакция.</p>"));
         assertTrue(page, page.contains("<img src=\"http://img.radio.example/i/1001-b.png\""));
+        assertTrue(page, page.contains("<a href=\"http://www.youtube.com/watch?v=stand-in\">"));
         until(() -> DocumentDAO.getInstanceByDocumentType(DocumentDAO.DocumentParentType.Rubric).findByDocumentID(1001).isAlreadyRead());
     }
 

@@ -363,12 +363,12 @@ public abstract class DetailFragment extends AbstractFragment implements
 
 	public static String fixYoutube(String resultHtmlString)
 	{
-		return resultHtmlString.replace("//www.youtube.com", "http://www.youtube.com");
+		return resultHtmlString.replaceAll("(?<!:)//www\\.youtube\\.com", "http://www.youtube.com");
 	}
 
 	public static String fixVimeo(String resultHtmlString)
 	{
-		return resultHtmlString.replace("//player.vimeo.com", "http://player.vimeo.com");
+		return resultHtmlString.replaceAll("(?<!:)//player\\.vimeo\\.com", "http://player.vimeo.com");
 	}
 
 	public static void saveFontScale(float fs)
