@@ -50,6 +50,8 @@ public class StartExample {
                     .asSubclass(Activity.class), main).setup().get();
             String newest = server.documents.get(0).get("Title").asText();
             Device.until(() -> Device.texts(activity).stream().anyMatch(text -> text.contains(newest)));
+            long imagesArrived = System.currentTimeMillis() + 3000;
+            Device.until(() -> System.currentTimeMillis() > imagesArrived);
             for (String text : Device.texts(activity)) {
                 System.out.println("   " + text.replace('\n', ' '));
             }
