@@ -1,3 +1,7 @@
+/*
+ * The host's part of a run under Robolectric (what Android itself would do for the app), for the
+ * start example and the tests; not part of the app.
+ */
 package newsapi;
 
 import android.app.Activity;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the news API server, which cannot be had here: a small working replacement on the
+ * JDK's HTTP server, with its data in data.json beside it.
+ */
 package newsapi;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,7 @@
+/*
+ * The start command's example (not a test): runs the app's launcher under Robolectric against the
+ * stub news server and shows the main screen it opens.
+ */
 package newsapi;
 
 import android.app.Activity;
