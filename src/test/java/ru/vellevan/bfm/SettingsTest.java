@@ -37,6 +37,7 @@ import ru.vellevan.bfm.view.DocumentCellView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,9 +108,19 @@ public class SettingsTest extends Host {
     }
 
     @Test
-    public void resumingOfflineShowsTheConnectionDialog() throws Exception {
+    public void losingTheConnectionShowsTheConnectionDialogAtOnceAndOnResume() throws Exception {
         MainActivity main = launch();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> true);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(main.getString(R.string.no_connection_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(connectivity).setActiveNetworkInfo(null);
         background(main, 1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

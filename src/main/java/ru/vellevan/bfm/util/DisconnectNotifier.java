@@ -6,11 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 /**
  * Keeps one no-connection dialog bound to whichever activity was activated last; listens for the
- * local "ACTION_DISCONNECT" broadcast.
+ * system's connectivity change and shows the dialog when the device is left offline.
  */
 public class DisconnectNotifier {
 
@@ -33,12 +34,14 @@ public class DisconnectNotifier {
 	private Activity activity;
 	private AlertDialog dialog;
 
-	private IntentFilter filter = new IntentFilter("ACTION_DISCONNECT");
+	private IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			showMessage();
+			if (!Connectivity.isConnected(context)) {
+				showMessage();
+			}
 		}
 	};
 
