@@ -3,6 +3,8 @@ package ru.vellevan.bfm;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -43,7 +46,14 @@ public class RadioTest extends Host {
     @Test
     public void playStartsTheDefaultStreamWithItsNotificationAndStopEndsIt() throws Exception {
         MainActivity main = launch();
-        View play = openRadio(main).findViewById(R.id.playPauseButton);
+        View radio = openRadio(main);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        main.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        until(() -> true);
+        assertEquals(3, ((SeekBar) radio.findViewById(R.id.mediaSeekBar)).getProgress());
+
+        View play = radio.findViewById(R.id.playPauseButton);
         play.performClick();
         until(() -> player().isPlaying());
         assertEquals(source("medium"), shadowOf(player()).getDataSource());

@@ -148,8 +148,9 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
 
         // registered to receive notifications about change of own media
         // volume from other apps or by user
-        getActivity().registerReceiver(volumeChangeReceiver,
-                new IntentFilter("volume_change_actoin"));
+        IntentFilter volumeFilter = new IntentFilter("volume_change_actoin");
+        volumeFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        getActivity().registerReceiver(volumeChangeReceiver, volumeFilter);
 
         // Buttons, volume control and URL loading all need the service. When it is not bound yet,
         // they run only after the getter hands back a non-null service. If the service comes back
