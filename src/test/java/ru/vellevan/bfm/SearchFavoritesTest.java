@@ -87,6 +87,17 @@ public class SearchFavoritesTest extends Host {
         until(() -> true);
         menu(main, Rubric.FAVORITES_RUBRIC_ID);
         until(() -> shown(main) instanceof FavoritesListFragment && rows(shown(main)).isEmpty());
+
+        // A search result that is not among the stored news, starred on its own page.
+        search(main, "№12");
+        until(() -> shown(main) instanceof SearchFragment && ids(rows(shown(main))).equals(Collections.singletonList(1112)));
+        tap(list(shown(main)), 0);
+        until(() -> loaded(page(shown(main))) != null);
+        ((DocumentTopBarLayout) shown(main).getView().findViewById(R.id.topBar)).favoritesButton.performClick();
+        until(() -> menuTexts(main, Rubric.FAVORITES_RUBRIC_ID).contains("1"));
+        menu(main, Rubric.FAVORITES_RUBRIC_ID);
+        until(() -> shown(main) instanceof FavoritesListFragment);
+        assertEquals(Collections.singletonList(1112), ids(rows(shown(main))));
     }
 
     /** Types the text into the menu's search field and presses the keyboard's search key. */

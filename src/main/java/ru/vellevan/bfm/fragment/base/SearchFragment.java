@@ -115,6 +115,11 @@ public class SearchFragment extends BaseFragment {
                     // index 0.
                     load(position - 1);
                 } else {
+                    // The page's star copies its document from storage, so the results are
+                    // stored first, as load() does on the tablet.
+                    for (Document d : adapter.getData()) {
+                        MainHelper.saveDocumentInDB(d, DocumentDAO.DocumentParentType.Rubric);
+                    }
                     navigation.showDetailDocument(SearchFragment.this, new DocumentDetailListFragment.Builder(
                             0, DocumentDAO.DocumentParentType.Rubric).setDocumentList(adapter.getData())
                             .setInitPosition(position -1).setDynamicLoadMore(false).build());
