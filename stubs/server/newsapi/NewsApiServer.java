@@ -19,6 +19,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -72,6 +76,9 @@ public class NewsApiServer {
         users = (ArrayNode) data.get("users");
         comments = (ObjectNode) data.get("comments");
         radio = (ObjectNode) data.get("radio");
+        for (JsonNode o : data.findParents("PublicationTime")) {
+            ((ObjectNode) o).put("PublicationTime", shifted(o.get("PublicationTime").asText()));
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -380,6 +387,17 @@ public class NewsApiServer {
         f.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
         return f.format(new Date());
     }
+
+    /**
+     * A time written as the data's are, moved as far as the data's own: its newest, 2026-12-11T18:30,
+     * stands two hours before now, so the data is as fresh as a live server's on any day.
+     */
+    public static String shifted(String time) {
+        return LocalDateTime.parse(time).plus(SHIFT).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+    }
+
+    private static final Duration SHIFT = Duration.between(LocalDateTime.parse("2026-12-11T20:30:00"),
+            LocalDateTime.parse(moscowNow()).truncatedTo(ChronoUnit.MINUTES));
 
     private JsonNode result(JsonNode result) {
         ObjectNode o = mapper.createObjectNode();

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import newsapi.NewsApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +64,7 @@ public class DocumentPageTest extends Host {
         WebView page = openDocument(main, 1001);
         // An older document the app has not stored, by an author with an avatar (a copy of 1003).
         ObjectNode old = ((ObjectNode) server.documents.get(2)).deepCopy().put("DocumentID", 1999).put("Title", "Старая новость");
-        server.documents.add(old.put("PublicationTime", "2026-12-01T10:00:00"));
+        server.documents.add(old.put("PublicationTime", NewsApiServer.shifted("2026-12-01T10:00:00")));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "showstory://1999");
         until(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainFrame) instanceof DocumentDetailFragment);
         WebView story = webView(main.getSupportFragmentManager().findFragmentById(R.id.mainFrame));

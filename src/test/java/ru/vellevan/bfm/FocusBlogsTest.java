@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import newsapi.NewsApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,7 +102,7 @@ public class FocusBlogsTest extends Host {
     public void aPostNewerThanTheStoredDocumentsOpensItselfFromTheBlogList() throws Exception {
         MainActivity main = launch();
         ObjectNode post = ((ObjectNode) document(1029).deepCopy()).put("DocumentID", 1034).put("Title", "Свежая заметка")
-                .put("PublicationTime", "2026-12-11T19:00:00");
+                .put("PublicationTime", NewsApiServer.shifted("2026-12-11T19:00:00"));
         server.documents.add(post);
         menu(main, Rubric.BLOGS_RUBRIC_ID);
         until(() -> shown(main) instanceof BlogListFragment && list(shown(main)).getAdapter() != null);

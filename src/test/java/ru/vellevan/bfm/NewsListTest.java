@@ -16,6 +16,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import newsapi.NewsApiServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,7 @@ public class NewsListTest extends Host {
     @Test
     public void pullAndTheTopBarRefreshBringWhatTheServerGained() throws Exception {
         openNews();
-        gain(2001, "Пришла первая", "2026-12-11T19:00:00");
+        gain(2001, "Пришла первая", NewsApiServer.shifted("2026-12-11T19:00:00"));
         PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.main_list_view);
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
@@ -78,7 +80,7 @@ public class NewsListTest extends Host {
         }
         until(() -> titles().get(0).equals("Пришла первая"));
 
-        gain(2002, "Пришла вторая", "2026-12-11T20:00:00");
+        gain(2002, "Пришла вторая", NewsApiServer.shifted("2026-12-11T20:00:00"));
         main.findViewById(R.id.top_bar_button_refresh).performClick();
         until(() -> titles().equals(newest(null, 42)));
     }
@@ -94,7 +96,7 @@ public class NewsListTest extends Host {
     @Test
     public void thePeriodicUpdateAddsTheNewAndChangedDocuments() throws Exception {
         openNews();
-        gain(2001, "Пришла через минуту", "2026-12-11T19:00:00");
+        gain(2001, "Пришла через минуту", NewsApiServer.shifted("2026-12-11T19:00:00"));
         ((ObjectNode) newestFirst(null).get(1)).put("Title", "Курс рубля снова укрепился");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         until(() -> titles().get(0).equals("Пришла через минуту"));
