@@ -56,7 +56,8 @@ public class PhotoDayTest extends Host {
             until(() -> true);
         }
         assertEquals(3, photoDayCalls());
-        View last = list.getChildAt(list.getChildCount() - 2);
+        // the row before the footer, as the adapter gives it whatever the images' heights
+        View last = list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list);
         assertEquals(server.photoDays.get(server.photoDays.size() - 1).get("Title").asText(), header(last));
     }
 
