@@ -108,6 +108,18 @@ public class RulesTest extends Host {
         assertEquals(0, DocumentDAO.getInstanceByDocumentType(DocumentDAO.DocumentParentType.Favorites).countOf());
     }
 
+    @Test
+    public void aRubricCountsClearsAndGivesItsLastByTheWholeId() {
+        DocumentDAO dao = DocumentDAO.getInstanceByDocumentType(DocumentDAO.DocumentParentType.Rubric);
+        store(dao, 1, "published", 100, 1);
+        store(dao, 2, "published", 200, 12);
+        assertEquals(1, dao.getCountByFilterIDAndDocumentType(1, null));
+        assertEquals(1, dao.last(1).documentID);
+        dao.clearDataByFilterIDAndDocumentType(1, null);
+        assertEquals(2, ((Document) dao.queryForAll().get(0)).documentID);
+        assertEquals(1, dao.countOf());
+    }
+
     @SuppressWarnings("unchecked")
     private static void store(DocumentDAO dao, int id, String status, long time, int... rubrics) {
         RubricDocument d = new RubricDocument();

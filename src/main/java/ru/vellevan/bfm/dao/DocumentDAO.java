@@ -3,6 +3,7 @@ package ru.vellevan.bfm.dao;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -100,10 +101,10 @@ public abstract class DocumentDAO<T extends Document> extends BaseDAO<T> {
 
 		Where<T, Integer> where = queryBuilder()
 				.orderBy("publicationTime", false).setCountOf(isCount).where();
-		// -1 means no rubric filter. LIKE on the id text also matches other ids, e.g. 1 matches
-		// "12", so callers refilter.
+		// -1 means no rubric filter. The id is matched whole between the commas of the stored
+		// list (see Document.rubric), so 1 does not match "12,".
 		if (filterID != -1) {
-			where.like("rubric", "%" + filterID + "%").and();
+			where.raw("(',' || rubric) LIKE ?", new SelectArg("rubric", "%," + filterID + ",%")).and();
 		}
 
 		// A null documentType means any type.
@@ -354,7 +355,7 @@ public abstract class DocumentDAO<T extends Document> extends BaseDAO<T> {
 			// Unlike the other filters, status is not checked here, so unpublished rows can be
 			// returned.
 			if (filterID != -1) {
-				qb.where().like("rubric", "%" + filterID + "%");
+				qb.where().raw("(',' || rubric) LIKE ?", new SelectArg("rubric", "%," + filterID + ",%"));
 			}
 
 			// Returns null when no row matches.
