@@ -1,10 +1,10 @@
 package ru.vellevan.bfm.dao;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.field.DataType;
 
 import java.util.Date;
-import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import ru.vellevan.bfm.model.PhotoDay;
@@ -24,7 +24,7 @@ public class PhotoDayDAO extends BaseDAO<PhotoDay> {
 				"select max(publicationTime) from PhotoDay",
 				new DataType[] { DataType.DATE_STRING });
 
-		Iterator<Object[]> iterator = rawResults.iterator();
+		CloseableIterator<Object[]> iterator = rawResults.closeableIterator();
 
 		// An empty table yields a null max, which counts as outdated.
 		if (iterator.hasNext()) {
@@ -34,10 +34,12 @@ public class PhotoDayDAO extends BaseDAO<PhotoDay> {
 				long now = System.currentTimeMillis();
 				// Outdated when the newest publication time is more than 24 hours before now.
 				long lastDayDate = now - TimeUnit.DAYS.toMillis(1);
+				iterator.closeQuietly();
 				return value < lastDayDate;
 			}
 		}
 
+		iterator.closeQuietly();
 		return true;
 	}
 
