@@ -488,13 +488,18 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 	@Override
 	public boolean equals(Object o) {
 		// Identity is the server documentID alone, so copies stored in different tables count as
-		// equal. hashCode is not overridden to match.
+		// equal. hashCode follows the same documentID.
 		if (o instanceof Document) {
 			Document doc = (Document) o;
 			return doc.documentID == documentID;
 		} else {
 			return super.equals(o);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return documentID;
 	}
 
 	/**
