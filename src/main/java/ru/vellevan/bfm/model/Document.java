@@ -223,7 +223,7 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 	}
 
 	/**
-	 * Gives an empty string rather than null. This makes hasBigImageTitle always true.
+	 * Gives an empty string rather than null.
 	 */
 	public String getBigImageTitle() {
 		if(null != images && null != images.typeBnTitle) {
@@ -251,7 +251,7 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 	}
 
 	public boolean hasBigImageTitle() {
-		return null != getBigImageTitle();
+		return !TextUtils.isEmpty(getBigImageTitle());
 	}
 
 
