@@ -293,9 +293,10 @@ public class RmiDBHelper extends OrmLiteSqliteOpenHelper {
         rmiFocusDocumentDAO = null;
         rmiBestFocusDocumentDAO = null;
         rmiLastBlogDocumentDAO = null;
-        // The PhotoDay, PhotoGalleryItem and Story DAOs are not reset here and stay cached across
-        // close.
         rmiBlogDocumentDAO = null;
+        rmiPhotoDayDAO = null;
+        rmiPhotoGalleryItemDAO = null;
+        rmiStoryDAO = null;
     }
 
 }
