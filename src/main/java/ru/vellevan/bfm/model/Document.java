@@ -264,10 +264,8 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 		if(null != images) {
 			imageTypeBn = images.typeBn;
 			imageBnTitle = images.typeBnTitle;
-			// Both medium-image columns receive the big image (typeBn), not typeMn. As a result
-			// isUpdated and the stored medium URL follow the big image.
-			imageTypeMn = images.typeBn;
-			imageMnTitle = images.typeBnTitle;
+			imageTypeMn = images.typeMn;
+			imageMnTitle = images.typeMnTitle;
 		}
 
 		// sync rubric as comma separated array of ints
