@@ -1,11 +1,15 @@
 package ru.vellevan.bfm;
 
+import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.vellevan.bfm.activity.PadMainActivity;
 import ru.vellevan.bfm.fragment.interfaces.IDocumentsUpdate;
@@ -36,6 +43,7 @@ import ru.vellevan.bfm.view.pad.ColumnViewItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tablet main screen: the news columns, the menu drawer, the focus and blogs pane, the
@@ -146,6 +154,26 @@ public class TabletTest extends Host {
         assertEquals(titles(matches), found);
     }
 
+    @Test
+    public void theAdPagesBridgeReachesItsViewOnTheMainThreadAndAnAdLinkNoAppOpensShowsANotice() throws Exception {
+        PadMainActivity main = launch();
+        for (int id : new int[]{R.id.pub_full_screen_ad, R.id.pad_buttom_ad}) {
+            WebView ad = armAd(main, id);
+            String url = shadowOf(ad).getLastLoadedUrl();
+            fromBridgeThread(shadowOf(ad).getJavascriptInterface("HtmlViewer"), "showHTML", "250");
+            assertEquals(url, shadowOf(ad).getLastLoadedUrl());
+            until(() -> true);
+            assertTrue(shadowOf(ad).getLastLoadedUrl().contains("HtmlViewer.verifyHTML"));
+        }
+
+        WebView bottom = main.findViewById(R.id.pad_buttom_ad);
+        WebViewClient client = shadowOf(bottom).getWebViewClient();
+        client.onPageFinished(bottom, shadowOf(bottom).getLastLoadedUrl());
+        shadowOf(main.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(bottom, "shop://offer/1");
+        assertEquals(main.getString(R.string.open_ad), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the menu drawer and taps the entry with that title; gives the entry's index. */
     static int tapMenu(PadMainActivity main, String title) {
         main.findViewById(R.id.top_bar_menu).performClick();
@@ -229,6 +257,36 @@ public class TabletTest extends Host {
             titles.add(item.get("Title").asText());
         }
         return titles;
+    }
+
+    /** Makes the ad of that view due and lets the screen pause and resume, when it shows it; gives the view. */
+    static WebView armAd(Activity activity, int id) {
+        boolean full = id == R.id.pub_full_screen_ad;
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("SHOW_AD", true)
+                .putBoolean("AD_IS_BUTTON", !full).putBoolean("AD_IS_FULL_SCREEN", full).commit();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        until(() -> true);
+        return activity.findViewById(id);
+    }
+
+    /** The ad page calls its bridge, which the platform runs on its own thread, not the main one. */
+    static void fromBridgeThread(Object bridge, String name, String arg) throws Exception {
+        Method method = bridge.getClass().getMethod(name, String.class);
+        method.setAccessible(true);
+        Exception[] failure = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                method.invoke(bridge, arg);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     /** A finger drag from right to left past the pager's last page. */

@@ -397,7 +397,16 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
 
-                    startActivity(i);
+                    PackageManager pm = getPackageManager();
+                    List<ResolveInfo> infos = pm.queryIntentActivities(i, 0);
+
+                    if(infos != null && infos.size() != 0) {
+                        startActivity(i);
+                    } else {
+                        Toast t = Toast.makeText(PadMainActivity.this.getContext(), R.string.open_ad, Toast.LENGTH_LONG);
+                        t.setGravity(Gravity.TOP, 0, 60);
+                        t.show();
+                    }
                 }
 
                 return true;
@@ -745,7 +754,10 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
                 featureViewManager.toggleFeature(3);
                 break;
             case R.id.top_bar_refresh:
-                pagerAdapter.getCurrentUpdatingItem(viewPager).updateList();
+                IDocumentsUpdate update = pagerAdapter.getCurrentUpdatingItem(viewPager);
+                if (update != null) {
+                    update.updateList();
+                }
                 break;
             case R.id.top_bar_radio:
                 featureViewManager.toggleFeature(1);
@@ -1091,7 +1103,9 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
         } else if (featureViewManager.isSomeOpened()) {
             featureViewManager.closeAll();
         } else {
-            int rId = pagerAdapter.getCurrentUpdatingItem(viewPager).getRubricId();
+            IDocumentsUpdate update = pagerAdapter.getCurrentUpdatingItem(viewPager);
+            // A page not instantiated yet counts as another rubric's: back moves to the news.
+            int rId = update != null ? update.getRubricId() : 0;
             switch (rId) {
                 case -1:
                     super.onBackPressed();
@@ -1116,7 +1130,13 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
             if(Integer.parseInt(html) == 100) {
                 handler.sendEmptyMessage(STATUS_HIDE_FULL_SCREEN);
             } else {
-                fullScreenAd.loadUrl("javascript: window.HtmlViewer.verifyHTML(\'<html>\'+document.getElementsByTagName('html')[0].innerHTML+\'</html>\');");
+                // The bridge runs on the script thread; the web view takes calls on the main thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fullScreenAd.loadUrl("javascript: window.HtmlViewer.verifyHTML(\'<html>\'+document.getElementsByTagName('html')[0].innerHTML+\'</html>\');");
+                    }
+                });
             }
         }
 
@@ -1142,7 +1162,13 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
             if(Integer.parseInt(html) == 100) {
                 handler.sendEmptyMessage(STATUS_HIDE_BUTTOM);
             } else {
-                buttomAd.loadUrl("javascript: window.HtmlViewer.verifyHTML(\'<html>\'+document.getElementsByTagName('html')[0].innerHTML+\'</html>\');");
+                // The bridge runs on the script thread; the web view takes calls on the main thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        buttomAd.loadUrl("javascript: window.HtmlViewer.verifyHTML(\'<html>\'+document.getElementsByTagName('html')[0].innerHTML+\'</html>\');");
+                    }
+                });
             }
         }
 
