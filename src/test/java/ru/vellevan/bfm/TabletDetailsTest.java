@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.vellevan.bfm.activity.PadDocumentDetailsActivity;
 import ru.vellevan.bfm.activity.PadMainActivity;
@@ -99,6 +101,48 @@ public class TabletDetailsTest extends Host {
         PadDocumentDetailsActivity details = open(main, TabletTest.cells(TabletTest.page(main, -1).getView()).get(0));
         String url = shadowOf((WebView) details.findViewById(R.id.pub_full_screen_ad)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://ad.adriver.ru/cgi-bin/erle.cgi?"));
+    }
+
+    @Test
+    public void theAdPagesBridgeReachesItsViewOnTheMainThreadAndAnAdLinkNoAppOpensShowsANotice() throws Exception {
+        PadMainActivity main = launch();
+        PadDocumentDetailsActivity details = open(main, TabletTest.cells(TabletTest.page(main, -1).getView()).get(0));
+        for (int id : new int[]{R.id.pub_full_screen_ad, R.id.pad_buttom_ad}) {
+            WebView ad = TabletTest.armAd(details, id);
+            String url = shadowOf(ad).getLastLoadedUrl();
+            TabletTest.fromBridgeThread(shadowOf(ad).getJavascriptInterface("HtmlViewer"), "showHTML", "250");
+            assertEquals(url, shadowOf(ad).getLastLoadedUrl());
+            until(() -> true);
+            assertTrue(shadowOf(ad).getLastLoadedUrl().contains("HtmlViewer.verifyHTML"));
+        }
+
+        WebView bottom = details.findViewById(R.id.pad_buttom_ad);
+        WebViewClient client = shadowOf(bottom).getWebViewClient();
+        client.onPageFinished(bottom, shadowOf(bottom).getLastLoadedUrl());
+        shadowOf(details.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(bottom, "shop://offer/1");
+        assertEquals(details.getString(R.string.open_ad), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theNavigationLoadsMoreAfterAFailedLoad() throws Exception {
+        PadMainActivity main = launch();
+        PadDocumentDetailsActivity details = open(main, TabletTest.cells(TabletTest.page(main, -1).getView()).get(0));
+        ListView navigation = details.findViewById(R.id.list);
+        int count = navigation.getAdapter().getCount();
+        int calls = server.calls.size();
+        server.failure = "down";
+        navigation.setSelection(count - 1);
+        until(() -> server.calls.size() > calls);
+        // the server's lock is free once it has answered that call with the failure
+        synchronized (server) {
+            server.failure = null;
+        }
+        until(() -> {
+            navigation.setSelection(count - 2);
+            navigation.setSelection(count - 1);
+            return navigation.getAdapter().getCount() > count;
+        });
     }
 
     /** Taps the cell and starts the activity it asks for, as Android would. */

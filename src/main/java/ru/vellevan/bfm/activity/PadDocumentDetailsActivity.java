@@ -308,11 +308,11 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
     private void initFields(Bundle bundle, Bundle savedInstanceState) {
         initDocumentId = bundle.getInt(KEY_INIT_DOC_ID);
 
-        int initPos = 0;
+        int initPos = -1;
         if (savedInstanceState != null) {
-            initPos = savedInstanceState.getInt(KEY_INIT_POS);
+            initPos = savedInstanceState.getInt(KEY_INIT_POS, -1);
         }
-        if (initPos == 0) {
+        if (initPos == -1) {
             currentPosition = bundle.getInt(KEY_INIT_POS);
         } else {
             currentPosition = initPos;
@@ -479,7 +479,15 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
             		buttomAdContainer.setVisibility(View.GONE);
             		Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    PackageManager pm = getPackageManager();
+            		List<ResolveInfo> activities = pm.queryIntentActivities(intent,0);
+            		if (activities == null || activities.size() == 0) {
+            			Toast toast = Toast.makeText(getContext(), R.string.open_ad, Toast.LENGTH_LONG);
+            			toast.setGravity(Gravity.TOP, 0, 60);
+				        toast.show();
+            		} else {
+            			startActivity(intent);
+            		}
             	}
             	return true; 
             }
@@ -780,6 +788,7 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
             GetDocumentsListTask task = new GetDocumentsListTask() {
                 @Override
                 protected void onError(ErrorApi error) {
+                    isLoading = false;
                     super.onError(error);
                 }
 
@@ -1065,7 +1074,13 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
             if (Integer.parseInt(html) == 100) {
 				handler.sendEmptyMessage(STATUS_HIDE_FULL_SCREEN);
 			} else {
-				fullScreenAd.loadUrl("javascript: window.HtmlViewer.verifyHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');"); 
+				// The bridge runs on the script thread; the web view takes calls on the main thread only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						fullScreenAd.loadUrl("javascript: window.HtmlViewer.verifyHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');"); 
+					}
+				});
 			}
         }
  
@@ -1093,7 +1108,13 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
             if (Integer.parseInt(html) == 100) {
 				handler.sendEmptyMessage(STATUS_HIDE_BUTTOM);
 			} else {
-				buttomAd.loadUrl("javascript: window.HtmlViewer.verifyHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');"); 
+				// The bridge runs on the script thread; the web view takes calls on the main thread only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						buttomAd.loadUrl("javascript: window.HtmlViewer.verifyHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');"); 
+					}
+				});
 			}
         }
  
