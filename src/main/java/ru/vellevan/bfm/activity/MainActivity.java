@@ -232,7 +232,13 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
             if (Integer.parseInt(html) == 100) {
                 handler.sendEmptyMessage(STATUS_HIDE_FULL_SCREEN);
             } else {
-                fullScreenAd.loadUrl("javascript: window.HtmlViewer.verifyHTML(document.getElementsByTagName('html')[0].innerHTML);");
+                // The bridge runs on the script thread; the web view takes calls on the main thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fullScreenAd.loadUrl("javascript: window.HtmlViewer.verifyHTML(document.getElementsByTagName('html')[0].innerHTML);");
+                    }
+                });
             }
         }
 
@@ -259,7 +265,13 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
             if (Integer.parseInt(html) == 100) {
                 handler.sendEmptyMessage(STATUS_HIDE_BUTTOM);
             } else {
-                buttomAd.loadUrl("javascript: window.HtmlViewer.verifyHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+                // The bridge runs on the script thread; the web view takes calls on the main thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        buttomAd.loadUrl("javascript: window.HtmlViewer.verifyHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+                    }
+                });
             }
         }
 
@@ -421,7 +433,15 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.addCategory(Intent.CATEGORY_BROWSABLE);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    PackageManager pm = getPackageManager();
+                    List<ResolveInfo> infos = pm.queryIntentActivities(i, 0);
+                    if (infos != null && infos.size() != 0) {
+                        startActivity(i);
+                    } else {
+                        Toast t = Toast.makeText(MainActivity.this, R.string.open_ad, Toast.LENGTH_LONG);
+                        t.setGravity(Gravity.TOP, 0, 60);
+                        t.show();
+                    }
                 }
                 return true;
             }
