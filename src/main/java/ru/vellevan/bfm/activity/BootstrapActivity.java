@@ -92,9 +92,9 @@ public class BootstrapActivity extends AbstractActivity {
 
             @Override
             protected void onError(ErrorApi error) {
-                // hide rather than dismiss leaves the dialog attached; it is released when finish
-                // is called from the error dialog's button.
-                mProgressDialog.hide();
+                // The progress dialog is dismissed, so its window is released before the error
+                // dialog's button finishes the activity.
+                mProgressDialog.dismiss();
                 NotificationUtil.notifyConnectionProblem(BootstrapActivity.this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
