@@ -6,8 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import ru.vellevan.bfm.activity.MainActivity;
 import ru.vellevan.bfm.fragment.base.RadioFragment;
 import ru.vellevan.bfm.model.Document;
+import ru.vellevan.bfm.service.MediaPlayerService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,6 +132,50 @@ public class RadioTest extends Host {
         assertEquals(R.drawable.button_play, shadowOf(((ImageView) play).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aCallWhileTheStalledStreamWaitsForTheConnectionLetsTheRadioComeBack() throws Exception {
+        ShadowMediaPlayer.MediaInfo stalling = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 300);
+        stalling.scheduleBufferUnderrunAtOffset(1000, Integer.MAX_VALUE / 2);
+        ShadowMediaPlayer.addMediaInfo(source("medium"), stalling);
+        MainActivity main = launch();
+        openRadio(main).findViewById(R.id.playPauseButton).performClick();
+        until(() -> player().isPlaying());
+        MediaPlayer stalled = player();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // after 11 s without progress the watchdog gives the stream up and waits for the connection
+        until(() -> shadowOf(stalled).getState() == ShadowMediaPlayer.State.END);
+        // as on a device, a released player throws when it is asked anything
+        shadowOf(stalled).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        try {
+            shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING);
+            until(() -> true);
+        } finally {
+            shadowOf(stalled).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        }
+        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        until(() -> player() != stalled && player().isPlaying());
+    }
+
+    @Test
+    public void leavingTheStoppedRadioEndsTheServiceWithItsPlayerAndCallListener() throws Exception {
+        MainActivity main = launch();
+        View play = openRadio(main).findViewById(R.id.playPauseButton);
+        play.performClick();
+        until(() -> player().isPlaying());
+        play.performClick();
+        main.onBackPressed();
+        until(() -> radio(main) == null);
+        Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
+        assertEquals(MediaPlayerService.class.getName(), stopped.getComponent().getClassName());
+        // Android destroys the stopped service
+        Device.media().onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony()).getEventFlags());
+    }
+
     /** Taps the top bar's radio button and waits for the server's streams; gives the radio screen. */
     private View openRadio(MainActivity main) {
         until(() -> server.calls.contains("getDocuments"));
@@ -155,6 +204,11 @@ public class RadioTest extends Host {
 
     private static MediaPlayer player() {
         return Device.media().getMediaPlayer();
+    }
+
+    /** The calls the media service listens to. */
+    private static TelephonyManager telephony() {
+        return (TelephonyManager) Device.media().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     private DataSource source(String quality) {

@@ -19,6 +19,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -42,6 +44,8 @@ public class MediaPlayerService extends Service
 	private StatefulMediaPlayer mMediaPlayer = new StatefulMediaPlayer();
 	private final Binder mBinder = new MediaPlayerBinder();
     private PhoneStateListener phoneStateListener;
+    /** The watchdog and restore timers, cancelled when the service is destroyed. */
+    private final List<Timer> timers = new ArrayList<Timer>();
 
     private IMediaPlayerServiceClient mClient;
 
@@ -114,6 +118,7 @@ public class MediaPlayerService extends Service
         mMediaPlayer.setOnBufferingUpdateListener(this);
         mMediaPlayer.setOnInfoListener(this);
         mMediaPlayer.setOnPreparedListener(this);
+        mMediaPlayer.setOnErrorListener(this);
 
         mMediaPlayer.prepareAsync();
     }
@@ -175,6 +180,14 @@ public class MediaPlayerService extends Service
     @Override
     public void onDestroy() {
         Log.d(TAG, "[service] onDestroy");
+        for (Timer timer : timers) {
+            timer.cancel();
+        }
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null && phoneStateListener != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        mMediaPlayer.release();
     }
 
     /**
@@ -185,6 +198,7 @@ public class MediaPlayerService extends Service
 
         final Handler uiHandler = new Handler();
         final Timer statusTimer = new Timer();
+        timers.add(statusTimer);
         statusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -206,6 +220,7 @@ public class MediaPlayerService extends Service
     public void waitInternet() {
 
         final Timer restoreTimer = new Timer();
+        timers.add(restoreTimer);
         final Handler uiHandler = new Handler();
         restoreTimer.schedule(new TimerTask() {
             @Override
@@ -349,6 +364,7 @@ public class MediaPlayerService extends Service
 		mMediaPlayer.start();
 
         // Listen for changes to the device call state.
+        PhoneStateListener previousListener = phoneStateListener;
         phoneStateListener = new PhoneStateListener() {
 
             @Override
@@ -358,18 +374,26 @@ public class MediaPlayerService extends Service
                 // player instead of pausing it, so playback needs a new prepare.
                 if (state == 1) {
 
-                    if (mMediaPlayer.isPlaying()) {
-                        mMediaPlayer.reset();
+                    // A player released by stopMediaPlayer or the watchdog throws from isPlaying;
+                    // it has nothing to reset.
+                    try {
+                        if (mMediaPlayer.isPlaying()) {
+                            mMediaPlayer.reset();
+                        }
+                    } catch (IllegalStateException e) {
+                        Log.w(TAG, "Media player has bad state", e);
                     }
                 }
                 super.onCallStateChanged(state, incomingNumber);
             }
         };
 
-        // Each start registers a new listener and replaces the reference to the old one without
-        // unregistering it.
+        // Each start registers a new listener and unregisters the one it replaces.
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if(mgr != null) {
+            if (previousListener != null) {
+                mgr.listen(previousListener, PhoneStateListener.LISTEN_NONE);
+            }
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 	}
