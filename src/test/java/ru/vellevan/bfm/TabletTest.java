@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tablet main screen: the news columns, the menu drawer, the focus and blogs pane, the
- * photo-day pane and the side search.
+ * photo-day pane, the side search and the ads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
