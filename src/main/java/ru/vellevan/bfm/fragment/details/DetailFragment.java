@@ -222,7 +222,12 @@ public abstract class DetailFragment extends AbstractFragment implements
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 
-		webView.addJavascriptInterface(client, "Android");
+		// Below API 17 every public method of the bridge, and by reflection any class, is open to
+		// the page's script; from 17 on only its @JavascriptInterface methods are.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+		{
+			webView.addJavascriptInterface(client, "Android");
+		}
 
 		if (BfmApplication.isPad)
 		{
