@@ -3,6 +3,7 @@ package ru.vellevan.bfm;
 import android.app.Instrumentation;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
@@ -12,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,7 @@ import ru.vellevan.bfm.model.Rubric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +94,36 @@ public class NewsListTest extends Host {
         ListView list = list();
         list.setSelection(list.getCount() - 1);
         until(() -> titles().equals(newest(null, server.documents.size())));
+    }
+
+    @Test
+    public void aNextPageThatFailedLoadsOnALaterScroll() throws Exception {
+        openNews();
+        ListView list = list();
+        server.failure = "down";
+        int calls = server.calls.size();
+        list.setSelection(list.getCount() - 1);
+        until(() -> server.calls.size() > calls);
+        server.failure = null;
+        boolean[] atEnd = {true};
+        until(() -> {
+            atEnd[0] = !atEnd[0];
+            list.setSelection(atEnd[0] ? list.getCount() - 1 : 0);
+            return titles().equals(newest(null, server.documents.size()));
+        });
+    }
+
+    @Test
+    public void aListLeftForAnotherRubricIsLetGo() throws Exception {
+        openNews();
+        WeakReference<Fragment> news = new WeakReference<Fragment>(main.getSupportFragmentManager().findFragmentById(R.id.mainFrame));
+        tap("Финансы");
+        until(() -> titles().equals(newest(28, 40)));
+        for (int i = 0; i < 10 && news.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(news.get());
     }
 
     @Test

@@ -223,6 +223,8 @@ public class DocumentListFragment
             // От брадкаст ресивера отписываемся при уничтожении фрагмента
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
+            // Задача обновления перезапускает себя сама, поэтому снимаем её вместе с фрагментом
+            handler.removeCallbacksAndMessages(null);
         }
 
         handlerThread.quit();
@@ -396,6 +398,7 @@ public class DocumentListFragment
 
                 @Override
                 protected void onError(ErrorApi error) {
+                    isLoading.set(false);
                     super.onError(error);
                 }
 
