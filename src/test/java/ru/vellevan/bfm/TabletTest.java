@@ -88,6 +88,23 @@ public class TabletTest extends Host {
     }
 
     @Test
+    public void aRubricWhoseFirstLoadFailsShowsItsStoredDocuments() throws Exception {
+        PadMainActivity main = launch();
+        page(main, -1);
+        server.failure = "down";
+        tapMenu(main, "Финансы");
+        List<String> shown = columnTitles(page(main, 28).getView().findViewById(R.id.document_list_pager));
+        List<JsonNode> rubric = new ArrayList<JsonNode>();
+        for (JsonNode d : newest(server.documents)) {
+            if (d.path("Rubric").toString().matches(".*\\b28\\b.*")) {
+                rubric.add(d);
+            }
+        }
+        assertEquals(titles(rubric).subList(0, shown.size()), shown);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.top_bar_refresh).getVisibility());
+    }
+
+    @Test
     public void focusAndBlogsPaneShowsTheServersFocusesAndBlogs() throws Exception {
         PadMainActivity main = launch();
         for (String key : new String[]{"Focus", "Blog"}) {

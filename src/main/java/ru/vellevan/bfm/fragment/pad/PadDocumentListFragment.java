@@ -243,6 +243,12 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
 
                 @Override
                 protected void onError(ErrorApi error) {
+                    // As on success, the spinner stops and what is stored is shown; later updates
+                    // merge into that list.
+                    if (isAdded()) {
+                        refreshFinish();
+                        showDocuments(activity);
+                    }
                 }
             }.execute(request.build());
         } else {
@@ -260,6 +266,10 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
         dropUpdateListTask();
 
         updateListTask = new AsyncTask<Void, Void, Boolean>() {
+            // Read here on the worker; the UI thread, which alone uses the adapter's data, merges
+            // them in onPostExecute.
+            private final List<Document> documentAddedList = new ArrayList<Document>();
+            private List<Document> documentUpdatedList = null;
 
             @Override
             protected void onCancelled() {
@@ -272,7 +282,6 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
                 boolean onDataSetChanged = false;
 
                 DocumentDAO documentDAO = DocumentDAO.getInstanceByDocumentType(documentParentType);
-                List<Document> documentUpdatedList = null;
                 if (updatedIds.length > 0) {
                     documentUpdatedList = documentDAO.getDocumets(ArrayUtils.toObject(updatedIds));
                 }
@@ -291,23 +300,13 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
                                 return null;
                             }
 
-                            // New documents are put at the front one by one, so a batch of ids 5,
-                            // 6, 7 ends up shown as 7, 6, 5 above the old items. Documents already
-                            // in the adapter are skipped, so a repeated broadcast adds nothing
-                            // twice.
-                            if (adapter != null && adapter.getData() != null && !adapter.getData().contains(document)) {
-                                adapter.getData().add(0, document);
-                                Log.d(TAG, "add to list view: " + document.documentID);
-                            } else {
-                                Log.w(TAG, "already added to list view: " + document.documentID);
-                            }
+                            documentAddedList.add(document);
                         }
                     }
                 }
 
                 if (documentUpdatedList != null && !documentUpdatedList.isEmpty() && adapter != null) {
                     onDataSetChanged = true;
-                    adapter.updateDocuments(documentUpdatedList);
                 }
 
                 return onDataSetChanged;
@@ -329,6 +328,20 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
                                 if (!isAdded() || viewPager == null || adapter == null) {
                                     return;
                                 }
+
+                                for (Document document : documentAddedList) {
+                                    // New documents are put at the front one by one, so a batch of ids 5,
+                                    // 6, 7 ends up shown as 7, 6, 5 above the old items. Documents already
+                                    // in the adapter are skipped, so a repeated broadcast adds nothing
+                                    // twice.
+                                    if (adapter != null && adapter.getData() != null && !adapter.getData().contains(document)) {
+                                        adapter.getData().add(0, document);
+                                        Log.d(TAG, "add to list view: " + document.documentID);
+                                    } else {
+                                        Log.w(TAG, "already added to list view: " + document.documentID);
+                                    }
+                                }
+                                adapter.updateDocuments(documentUpdatedList);
 
                                 // Posted to the pager so the adapter is notified after the width
                                 // change below has been applied.
@@ -395,6 +408,7 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
 
         dropShowDocumentsTask();
         showDocumentsTask = new AsyncTask<Void, Void, ArrayList<Document>>() {
+            private PadDocumentListAdapter builtAdapter;
 
             @Override
             protected void onCancelled() {
@@ -404,10 +418,10 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
             @Override
             protected ArrayList<Document> doInBackground(Void... params) {
                 Log.d("tag", "[update] showDocuments: doInBackground (" + filterID + ") task: " + this.hashCode());
-                // The list and the adapter are replaced on a worker thread, and the UI side below
-                // uses this new adapter.
-                documentList = (ArrayList<Document>) getDocuments(false);
-                adapter = new PadDocumentListAdapter(documentList, getActivity(), title);
+                // The list and the adapter are built on a worker thread; the UI side below puts them
+                // in the fragment's fields and uses this new adapter.
+                ArrayList<Document> documentList = (ArrayList<Document>) getDocuments(false);
+                builtAdapter = new PadDocumentListAdapter(documentList, getActivity(), title);
                 return documentList;
             }
 
@@ -426,6 +440,8 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
                             if (!isAdded()) {
                                 return;
                             }
+                            PadDocumentListFragment.this.documentList = documentList;
+                            adapter = builtAdapter;
                             adapter.setItemClickListener(new PadDocumentListAdapter.OnColumnItemClickLIstener() {
                                 @Override
                                 public void onItemClick(View view, Document document, int position) {
