@@ -1,11 +1,13 @@
 package ru.vellevan.bfm;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -69,6 +72,22 @@ public class SettingsTest extends Host {
         assertEquals(R.drawable.image_placeholder, shadowOf(shownThumbnail(main).getDrawable()).getCreatedFromResId());
         assertFalse(cache.contains(image));
         assertFalse(((ToggleButton) openSettings(main).findViewById(R.id.load_images)).isChecked());
+    }
+
+    @Test
+    public void aScreenDestroyedWhileTheCacheClearsIsLeftWithoutTheResultDialog() throws Exception {
+        MainActivity main = launch();
+        openSettings(main).findViewById(R.id.clear_cache).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // The user leaves the app and the system destroys the screen while the cache clears.
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        until(() -> !progress.isShowing());
+        assertEquals(0, DocumentDAO.getInstanceByDocumentType(DocumentDAO.DocumentParentType.Rubric).countOf());
     }
 
     @Test

@@ -234,10 +234,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             @Override
             protected void onPostExecute(Integer code) {
                 inProgress.cancel();
-                // Assumes the fragment is still attached; getActivity is used directly to build
-                // the result dialog.
-                new AlertDialog.Builder(getActivity()).setMessage(code == CLEAR_CACHE_SUCCESS_CODE ? R.string.settings_clear_cache_success : R.string.settings_clear_cache_failed)
-                        .setPositiveButton(R.string.OK, null).create().show();
+                // The result dialog needs the activity, so none is shown once the fragment has
+                // been detached while the data was being deleted.
+                if (getActivity() != null) {
+                    new AlertDialog.Builder(getActivity()).setMessage(code == CLEAR_CACHE_SUCCESS_CODE ? R.string.settings_clear_cache_success : R.string.settings_clear_cache_failed)
+                            .setPositiveButton(R.string.OK, null).create().show();
+                }
             }
         }.execute();
 
