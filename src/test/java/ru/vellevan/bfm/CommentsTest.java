@@ -1,6 +1,7 @@
 package ru.vellevan.bfm;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -9,10 +10,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.vellevan.bfm.activity.MainActivity;
 import ru.vellevan.bfm.fragment.base.CommentListFragment;
@@ -75,6 +79,22 @@ public class CommentsTest extends Host {
         signIn(main, "reader", "wrong");
         until(() -> "Wrong login or password".equals(message()));
         assertTrue(top(main) instanceof SignInFragment);
+        assertFalse(AccountUtil.isLogon());
+    }
+
+    @Test
+    public void aSignInWhoseDialogWasCancelledAndLeftEndsSignedOut() throws Exception {
+        MainActivity main = launch();
+        ListView menu = (ListView) main.getSlidingMenu().findViewById(R.id.menuListView);
+        menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
+        until(() -> top(main) instanceof SettingsFragment);
+        top(main).getView().findViewById(R.id.sign_in).performClick();
+        signIn(main, "reader", "secret");
+        ShadowDialog.getLatestDialog().cancel();
+        main.onBackPressed();
+        until(() -> server.calls.contains("getUserSID") && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        until(() -> true);
+        assertTrue(top(main) instanceof SettingsFragment);
         assertFalse(AccountUtil.isLogon());
     }
 

@@ -139,13 +139,15 @@ public class SignInFragment extends BaseFragment {
 					
 					@Override
 					protected void onSuccess(SIDResponse response) {
-						progressDialog.dismiss();
-						Log.e(TAG, "result: " + response);
-						if(response.result != null && !TextUtils.isEmpty(response.result.sid)){
-							// The stored login is read from the field at callback time, so it is
-							// whatever the field holds when the response arrives.
-							AccountUtil.addBFMLogin(response.result.sid, SignInFragment.this.login.getText().toString());
-							quit();
+						if (isAdded()) {
+							progressDialog.dismiss();
+							Log.e(TAG, "result: " + response);
+							if(response.result != null && !TextUtils.isEmpty(response.result.sid)){
+								// The stored login is read from the field at callback time, so it is
+								// whatever the field holds when the response arrives.
+								AccountUtil.addBFMLogin(response.result.sid, SignInFragment.this.login.getText().toString());
+								quit();
+							}
 						}
 					}
 					
@@ -209,6 +211,7 @@ public class SignInFragment extends BaseFragment {
         }catch (Exception err){
         	Toast.makeText(getActivity(), "FaceBook login error, please try later again.", Toast.LENGTH_LONG).show();
         	err.printStackTrace();
+        	signInFB.setClickable(true);
         }
 		// Set even when opening threw, so the next non-open callback still re-enables the button.
 		firstTime = true;
@@ -281,6 +284,8 @@ public class SignInFragment extends BaseFragment {
 					public void onCompleted(GraphUser user, Response response) {
 						if(user == null){
 							showError(null);
+							// No exchange runs, so the button is given back for another try.
+							signInFB.setClickable(true);
 						}else{
 							Map<String, Object> userMap = user.asMap();
 							userNameFacebook = (String) userMap.get("username");
