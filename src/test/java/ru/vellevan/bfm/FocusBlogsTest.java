@@ -1,6 +1,9 @@
 package ru.vellevan.bfm;
 
+import android.app.Instrumentation;
 import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +19,9 @@ import newsapi.NewsApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import ru.vellevan.bfm.activity.MainActivity;
 import ru.vellevan.bfm.fragment.documents.BlogListFragment;
@@ -28,6 +33,7 @@ import ru.vellevan.bfm.view.DocumentCellView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.vellevan.bfm.SearchFavoritesTest.all;
+import static ru.vellevan.bfm.SearchFavoritesTest.find;
 import static ru.vellevan.bfm.SearchFavoritesTest.ids;
 import static ru.vellevan.bfm.SearchFavoritesTest.list;
 import static ru.vellevan.bfm.SearchFavoritesTest.loaded;
@@ -60,6 +66,27 @@ public class FocusBlogsTest extends Host {
         until(() -> shown(main) instanceof DocumentListFragment && ids(rows(shown(main))).equals(Arrays.asList(1002, 1006, 1009)));
         tap(list(shown(main)), 2);
         assertPage(main, 1009);
+    }
+
+    @Test
+    public void aFocusDocumentPagedToStaysShownWhenTheScreenTurns() throws Exception {
+        MainActivity main = launch();
+        menu(main, Rubric.FOCUS_RUBRIC_ID);
+        until(() -> shown(main) instanceof FocusListFragment && list(shown(main)).getAdapter() != null);
+        all(row(list(shown(main)), 0), DocumentCellView.class).get(1).performClick();
+        assertPage(main, 1006);
+        ViewPager pager = find(shown(main).getView(), ViewPager.class);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        assertPage(main, 1009);
+
+        // The screen turns: Android saves the screen's state, destroys it and creates it anew.
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        Bundle state = new Bundle();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnSaveInstanceState(main, state);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        assertPage(Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get(), 1009);
     }
 
     @Test

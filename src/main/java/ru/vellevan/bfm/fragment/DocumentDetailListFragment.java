@@ -113,6 +113,9 @@ public class DocumentDetailListFragment extends AbstractFragment implements Deta
 		// The arguments outlive the view, so the page saved here is what initFields reads when the
 		// view is created again.
 		getArguments().putInt(KEY_INIT_POS, viewPager.getCurrentItem()); // save last fragment position before rotation
+		// The shown document's id too, since a list loaded by filter is positioned by that id.
+		if (viewPager.getAdapter() != null && viewPager.getCurrentItem() < documentList.size())
+			getArguments().putInt(KEY_INIT_DOC_ID, documentList.get(viewPager.getCurrentItem()).documentID);
 		viewPager.clearResources();
 		navigation.getSlidingMenu().removeIgnoredView(viewPager);
 		viewPager.setAdapter(null);
@@ -123,6 +126,8 @@ public class DocumentDetailListFragment extends AbstractFragment implements Deta
 
 		viewPager = null;
 		frame = null;
+		// The posted adapter setup and its delayed refresh use the view and the adapter released here.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		// Marks that the view was torn down, so the next showDocumentDetailList posts one extra
 		// delayed refresh.
