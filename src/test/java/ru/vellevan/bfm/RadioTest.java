@@ -8,7 +8,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -31,11 +33,13 @@ import newsapi.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import ru.vellevan.bfm.activity.MainActivity;
+import ru.vellevan.bfm.activity.PadMainActivity;
 import ru.vellevan.bfm.fragment.base.RadioFragment;
 import ru.vellevan.bfm.model.Document;
 import ru.vellevan.bfm.service.MediaPlayerService;
@@ -119,6 +123,20 @@ public class RadioTest extends Host {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletQualityTapsBeforeThePlayerServiceIsBoundAreSafe() throws Exception {
+        PadMainActivity main = launch();
+        main.findViewById(R.id.top_bar_radio).performClick();
+        // Two quick taps as soon as the radio shows, before its media service is bound.
+        while (radio(main) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        radio(main).findViewById(R.id.tab_radio_q_32).performClick();
+        radio(main).findViewById(R.id.tab_radio_q_128).performClick();
+        until(() -> server.calls.contains("getRadio") && radio(main).findViewById(R.id.radio_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aFailingStreamClosesTheLoadingDialog() throws Exception {
         ShadowMediaPlayer.addMediaInfo(source("medium"), new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, -1));
         MainActivity main = launch();
@@ -184,7 +202,7 @@ public class RadioTest extends Host {
         return radio(main);
     }
 
-    private static View radio(MainActivity main) {
+    private static View radio(FragmentActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof RadioFragment) {
                 return f.getView();

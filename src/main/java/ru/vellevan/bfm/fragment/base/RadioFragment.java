@@ -216,6 +216,11 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
 
     @Override
     public void onClick(View v) {
+        // The quality segments work only once the service callback has set up the service and the
+        // preferences that onSetQuality uses.
+        if (mService == null) {
+            return;
+        }
         int id = v.getId();
         switch (id){
             case R.id.tab_radio_q_32:
