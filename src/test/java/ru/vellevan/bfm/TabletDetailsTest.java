@@ -1,5 +1,6 @@
 package ru.vellevan.bfm;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import ru.vellevan.bfm.activity.PadDocumentDetailsActivity;
 import ru.vellevan.bfm.activity.PadMainActivity;
 import ru.vellevan.bfm.adapter.pad.PadDocumentListAdapter;
+import ru.vellevan.bfm.dao.FavoritesDocumentDAO;
 import ru.vellevan.bfm.fragment.pad.PadDocumentDetailFragment;
 import ru.vellevan.bfm.model.Document;
+import ru.vellevan.bfm.view.DocumentTopBarLayout;
 import ru.vellevan.bfm.view.pad.ColumnViewItem;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +70,27 @@ public class TabletDetailsTest extends Host {
         assertTrue(html(details, other.documentID).contains("<h1>" + other.title + "</h1>"));
         until(other::isAlreadyRead);
         assertFalse(((Document) navigation.getAdapter().getItem(at + 3)).isAlreadyRead());
+    }
+
+    @Test
+    public void aStoryPageLeftAtOnceLeavesTheTopBarToThePageShownNext() throws Exception {
+        PadMainActivity main = launch();
+        ViewPager news = TabletTest.page(main, -1).getView().findViewById(R.id.document_list_pager);
+        TabletTest.columnTitles(news);
+        List<Document> listed = ((PadDocumentListAdapter) news.getAdapter()).getData();
+        PadDocumentDetailsActivity details = open(main, TabletTest.cells(news).get(0));
+        Document first = ((ColumnViewItem) TabletTest.cells(news).get(0)).item.getDocument();
+        html(details, first.documentID);
+        WebView page = web(details, first.documentID);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "showstory://" + listed.get(5).documentID);
+        until(() -> details.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        // Within a second the user goes back and on to another page.
+        details.onBackPressed();
+        ((ListView) details.findViewById(R.id.list)).performItemClick(null, 7, 7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((DocumentTopBarLayout) details.findViewById(R.id.topBarDocument)).favoritesButton.performClick();
+        until(() -> new FavoritesDocumentDAO().countOf() == 1);
+        assertEquals(listed.get(7).documentID, new FavoritesDocumentDAO().queryForAll().get(0).documentID);
     }
 
     @Test

@@ -108,7 +108,11 @@ public class DocumentDetailFragment extends DetailFragment implements LoaderMana
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					initTopBarButtons();
+					// A page left within the second no longer owns the top bar.
+					if (isAdded())
+					{
+						initTopBarButtons();
+					}
 				}
 			}, 1000);
 		}
