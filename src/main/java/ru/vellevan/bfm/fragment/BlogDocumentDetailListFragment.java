@@ -304,7 +304,10 @@ public class BlogDocumentDetailListFragment extends AbstractFragment implements 
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataSetChanged();
+                            // Null once the view was destroyed again within those 50 ms.
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     },50);
                 }

@@ -351,10 +351,13 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
+                    // Only the user's moves set the volume; the bar's own redraws just follow it.
                     // Flag 0 changes the music stream volume without showing the system volume
                     // panel.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                            progress, 0);
+                    if (fromUser) {
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                progress, 0);
+                    }
                 }
             });
 

@@ -140,7 +140,7 @@ public class SearchFragment extends BaseFragment {
 
         // A search starts on creation only when a query exists, so both a restored and a passed-in
         // query refill the list after recreation.
-        if (query != null) {
+        if (query != null && !query.isEmpty()) {
             updateSearchResult(query, false);
         }
 

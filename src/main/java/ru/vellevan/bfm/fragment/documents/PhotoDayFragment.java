@@ -67,9 +67,8 @@ public class PhotoDayFragment extends AbstractDocumentsFragment implements Photo
 
     @Override
     public void onPause() {
-        // Adds one for the pull-to-refresh header, so the position refers to the adapter data when
-        // passed to setSelection.
-        previousPosition = listView.getRefreshableView().getFirstVisiblePosition() + 1;
+        // A list position, headers included, as setSelection takes it back.
+        previousPosition = listView.getRefreshableView().getFirstVisiblePosition();
         super.onPause();
     }
 

@@ -187,6 +187,8 @@ public class PadBlogAndFocusFragment extends AbstractRootFragment implements IDo
                 if (isAdded()) {
                     // Progress stays on until onUpdatedBlogs rebuilds the adapter and clears it.
                     onUpdatedBlogs();
+                } else {
+                    showProgress(false);
                 }
             }
 
@@ -207,6 +209,8 @@ public class PadBlogAndFocusFragment extends AbstractRootFragment implements IDo
             protected void onSuccess(FocusResponse response) {
                 if (isAdded()) {
                     onUpdatedInFocus();
+                } else {
+                    showProgress(false);
                 }
             }
 

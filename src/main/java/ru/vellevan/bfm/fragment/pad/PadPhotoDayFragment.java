@@ -130,13 +130,16 @@ public class PadPhotoDayFragment extends AbstractRootFragment implements PullToR
 						List<String> titlesWithNulls = new ArrayList<String>();
 						for (PhotoDay day : photoDays) {
 							Collection<PhotoGalleryItem> items = day.getPhotoGalleryTransient();
+							if (items.isEmpty()) {
+								continue;
+							}
 							photoItems.addAll(items);
 							titlesWithNulls.add(day.title);
 							titles.add(day.title);
 							// Each day contributes one title per gallery item: titles repeats the
 							// day title, while titlesWithNulls keeps it only on the first item.
 							// Example: a day with 3 items adds "T","T","T" and "T",null,null. A
-							// day with no items still adds one title entry.
+							// day with no items adds no title entry.
 							for (int i = 0; i < items.size() - 1; i++) {
 								titlesWithNulls.add(null);
 								titles.add(day.title);
@@ -274,6 +277,10 @@ public class PadPhotoDayFragment extends AbstractRootFragment implements PullToR
 		List<String> titles = new ArrayList<String>();
 		for (PhotoDay day : photos) {
 			Collection<PhotoGalleryItem> items = day.getPhotoGalleryTransient();
+			// A day with no items has no photo to title.
+			if (items.isEmpty()) {
+				continue;
+			}
 			data.addAll(items);
 			titlesWithNulls.add(day.title);
 			titles.add(day.title);
