@@ -110,8 +110,10 @@ public class FocusListAdapter extends ArrayAdapter<Focus> {
             bestDocument2 = bfdDAO.findByDocumentID(focusItem.documentIds[1]);
         }
 
-        // A document that is not found leaves that cell as it was, so a recycled row can still
-        // show a document from another focus.
+        // A document that is not found hides its cell, so a recycled row shows no document from
+        // another focus.
+        holder.firstDocumentRow.setVisibility(bestDocument1 != null ? View.VISIBLE : View.GONE);
+        holder.secondDocumentRow.setVisibility(bestDocument2 != null ? View.VISIBLE : View.GONE);
         if (bestDocument1 != null) {
             // Устанавливаем на вьюху событие по нажатию, осуществляющее переход к документу
             initDocumentRow(holder.firstDocumentRow, bestDocument1, focusItem);
