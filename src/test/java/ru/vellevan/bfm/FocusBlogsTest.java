@@ -137,6 +137,31 @@ public class FocusBlogsTest extends Host {
         assertPage(main, 1034);
     }
 
+    @Test
+    public void aRecycledRowShowsJustTheDocumentOfAFocusOrBlogWithOne() throws Exception {
+        ((ObjectNode) document(1014)).put("Focus", 0);
+        ((ObjectNode) document(1030)).put("Blog", 0);
+        MainActivity main = launch();
+        menu(main, Rubric.FOCUS_RUBRIC_ID);
+        until(() -> shown(main) instanceof FocusListFragment && list(shown(main)).getAdapter() != null);
+        assertEquals(Arrays.asList("Открыта новая трасса"), secondRowOverFirst(list(shown(main))));
+        menu(main, Rubric.BLOGS_RUBRIC_ID);
+        until(() -> shown(main) instanceof BlogListFragment && list(shown(main)).getAdapter() != null);
+        assertEquals(Arrays.asList("Деньги и привычки"), secondRowOverFirst(list(shown(main))));
+    }
+
+    /** The titles of the cells the second row shows when the list recycles the first row's view for it. */
+    private static List<String> secondRowOverFirst(ListView l) {
+        View row = l.getAdapter().getView(l.getHeaderViewsCount() + 1, row(l, 0), l);
+        List<String> titles = new ArrayList<String>();
+        for (DocumentCellView cell : all(row, DocumentCellView.class)) {
+            if (cell.getVisibility() == View.VISIBLE) {
+                titles.add(cell.getTitle().getText().toString().split("\n")[0].trim());
+            }
+        }
+        return titles;
+    }
+
     private void assertPage(MainActivity main, int documentID) {
         until(() -> loaded(page(shown(main))) != null);
         assertEquals(documentID, page(shown(main)).getDocument().documentID);

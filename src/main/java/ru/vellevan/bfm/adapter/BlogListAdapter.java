@@ -67,8 +67,10 @@ public class BlogListAdapter extends ArrayAdapter<Blog> {
             rightDocument = null;
         }
 
-        // A document not found leaves that cell as it was, so a recycled row may still show a
-        // document from another blog.
+        // A document not found hides its cell, so a recycled row shows no document from another
+        // blog.
+        holder.firstDocumentRow.setVisibility(leftDocument != null ? View.VISIBLE : View.GONE);
+        holder.secondDocumentRow.setVisibility(rightDocument != null ? View.VISIBLE : View.GONE);
         if (leftDocument != null) {
             initDocumentRow(holder.firstDocumentRow, leftDocument, blogItem);
             holder.firstDocumentHolder.setDocument(leftDocument);
