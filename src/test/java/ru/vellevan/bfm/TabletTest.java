@@ -70,6 +70,23 @@ public class TabletTest extends Host {
     }
 
     @Test
+    public void aRefreshThatBringsTheFirstBigImageShowsItsDocumentFirstAndTheRestAfter() throws Exception {
+        ObjectNode latest = ((ObjectNode) server.documents.get(0).deepCopy()).put("DocumentID", 5001)
+                .put("Title", "Свежая новость").put("PublicationTime", NewsApiServer.moscowNow());
+        assertTrue(latest.path("Images").has("TypeBn"));
+        for (JsonNode d : server.documents) {
+            ((ObjectNode) d).remove("Images");
+        }
+        PadMainActivity main = launch();
+        ViewPager news = page(main, -1).getView().findViewById(R.id.document_list_pager);
+        server.documents.add(latest);
+        main.findViewById(R.id.top_bar_refresh).performClick();
+        until(() -> columnTitles(news).contains("Свежая новость"));
+        List<String> shown = columnTitles(news);
+        assertEquals(titles(newest(server.documents)).subList(0, shown.size()), shown);
+    }
+
+    @Test
     public void menuTapMovesToThatRubricsPage() throws Exception {
         PadMainActivity main = launch();
         int entry = tapMenu(main, "Финансы");

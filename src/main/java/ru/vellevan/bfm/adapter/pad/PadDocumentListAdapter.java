@@ -43,7 +43,7 @@ public class PadDocumentListAdapter extends PagerAdapter {
     private float columnsArea;
     private SparseArray<AsyncTask<Void, Void, ColumnView>> taskPool;
     private SparseArray<ColumnView> columsPool;
-    private AsyncTask<Void, Void, Void> distribTask;
+    private AsyncTask<Void, Void, SparseArray<ColumnOfDocuments>> distribTask;
     
 	public PadDocumentListAdapter(ArrayList<Document> data, Context activity, String rubric) {
 		
@@ -58,7 +58,7 @@ public class PadDocumentListAdapter extends PagerAdapter {
         Log.d(TAG, "[update] PadDocumentListAdapter: constructor");
         // Distribution runs synchronously here, so columns and withFirstView are ready before
         // calculateColumnsArea.
-        this.refreshDistribution(null);
+        columns = this.refreshDistribution(null);
         
         withFirstView = columns.get(0)!=null;
         
@@ -108,8 +108,9 @@ public class PadDocumentListAdapter extends PagerAdapter {
 	}
 	
 	/**
-	 * The pager is notified only after the background redistribution finishes; a newer call
-	 * cancels the older one, so its callback never fires.
+	 * The pager is notified only after the background redistribution finishes, when its columns
+	 * take the place of the old ones; a newer call cancels the older one, so its callback never
+	 * fires.
 	 */
 	@Override
 	public void notifyDataSetChanged() {
@@ -265,17 +266,18 @@ public class PadDocumentListAdapter extends PagerAdapter {
      */
     private synchronized void refreshDistributionAsync(final DistributionCallback callback) {
         dropDistribTask();
-        distribTask = new AsyncTask<Void, Void, Void>() {
+        distribTask = new AsyncTask<Void, Void, SparseArray<ColumnOfDocuments>>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected SparseArray<ColumnOfDocuments> doInBackground(Void... params) {
                 Log.d(TAG, "[update] refreshDistributionAsync: doInBackground (" + hashCode() + ")");
-                refreshDistribution(this);
-                return null;
+                return refreshDistribution(this);
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(SparseArray<ColumnOfDocuments> distributed) {
                 Log.d(TAG, "[update] refreshDistributionAsync: onPostExecute  (" + hashCode() + ")");
+                columns = distributed;
+                withFirstView = columns.get(0)!=null;
                 callback.onRefreshed();
             }
 
@@ -287,12 +289,13 @@ public class PadDocumentListAdapter extends PagerAdapter {
     }
 
     /**
-     * Rebuilds columns from scratch; a non-null task is checked each item so a cancelled run stops
-     * early, leaving columns partial.
+     * Builds the columns from scratch into a new map, which the pager does not see until the
+     * caller puts it in place of the old one; a non-null task is checked each item so a cancelled
+     * run stops early, giving a partial map.
      */
-    private void refreshDistribution(AsyncTask task) {
+    private SparseArray<ColumnOfDocuments> refreshDistribution(AsyncTask task) {
         Log.d(TAG, "[update] -- refreshDistribution -> in");
-		columns.clear();
+		SparseArray<ColumnOfDocuments> columns = new SparseArray<ColumnOfDocuments>();
 		boolean firstFound = false;
 		// The random source is passed to expandOnFreeSpace, so layouts can differ between runs.
 		Random r = new Random();
@@ -306,7 +309,7 @@ public class PadDocumentListAdapter extends PagerAdapter {
 
             if (task!=null && task.isCancelled()) {
                 Log.d(TAG, "[update] ABORT refreshDistribution (task: " + task.hashCode() + ")");
-                return;
+                return columns;
             }
 			
 			ColumnItem item = cItems.get(i);
@@ -358,6 +361,7 @@ public class PadDocumentListAdapter extends PagerAdapter {
 		}
 
         Log.d(TAG, "[update] -- refreshDistribution -> out");
+        return columns;
 	}
 
     private synchronized void dropDistribTask() {
