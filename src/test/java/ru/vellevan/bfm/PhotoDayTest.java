@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.vellevan.bfm.activity.GalleryActivity;
 import ru.vellevan.bfm.activity.MainActivity;
@@ -42,6 +43,21 @@ public class PhotoDayTest extends Host {
                 ((TextView) info.findViewById(R.id.caption)).getText().toString());
         assertEquals(server.photoDays.get(1).get("PhotoGallery").get(1).get("title").asText(),
                 ((TextView) info.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoSeenBeforeShowsWithoutItsProgressWhenTheGalleryOpensAgain() throws Exception {
+        MainActivity main = launch();
+        ListView list = openPhotos(main);
+        View first = photo(list.getChildAt(1), 0);
+        for (int i = 0; i < 2; i++) {
+            first.performClick();
+            ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup();
+            View pager = gallery.get().findViewById(R.id.galleryPager);
+            until(() -> pager.findViewById(R.id.progress).getVisibility() == View.GONE);
+            gallery.pause().stop().destroy();
+        }
     }
 
     @Test

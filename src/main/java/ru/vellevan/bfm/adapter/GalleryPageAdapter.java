@@ -56,7 +56,7 @@ public class GalleryPageAdapter extends PagerAdapter {
         if (mContainer == null) {
             mContainer = container;
         }
-        View layout = View.inflate(context, R.layout.photo_gallery_item_detail, null);
+        final View layout = View.inflate(context, R.layout.photo_gallery_item_detail, null);
         final PhotoGalleryItem item = items.get(position);
 
         final ImageView imageView = (ImageView) layout.findViewById(R.id.photo_day_image);
@@ -72,13 +72,15 @@ public class GalleryPageAdapter extends PagerAdapter {
 
         imageLoader.get(item.url, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                 // the view may have been recycled for another url meanwhile
                 if (imageContainer.getRequestUrl().equals(imageView.getTag())) {
                     imageView.setImageBitmap(imageContainer.getBitmap());
                     // The page is looked up by id because it may already have been destroyed; then
-                    // nothing is found and the progress is left alone.
-                    View childView = mContainer.findViewById(position);
+                    // nothing is found and the progress is left alone. A cached image answers at
+                    // once, before the page has its id and is added, so then the page is at hand.
+                    View childView = isImmediate && imageContainer.getBitmap() != null
+                            ? layout : mContainer.findViewById(position);
                     if (childView != null) {
                         View progress = childView.findViewById(R.id.progress);
                         progress.setVisibility(View.GONE);
