@@ -53,10 +53,9 @@ public class FavoriteDocumentListAdapter extends ArrayAdapter<Document> {
             // Если список избранных не пуст, то обрабатываем его по стандартному сценарию
             DocumentHolder holder;
 
-            // Only a null row builds a holder. A recycled notification row would have no tag, so a
-            // null holder here relies on the list not changing between empty and non-empty while
-            // views are being recycled.
-            if (row == null) {
+            // A null row builds a holder, and so does a recycled notification row, which has no
+            // tag.
+            if (row == null || row.getTag() == null) {
                 row = new DocumentCellView(getContext());
                 holder = new DocumentHolder(getContext(), (DocumentCellView) row, imageCache, Settings.getInstance(), DocumentDAO.DocumentParentType.Favorites);
                 row.setTag(holder);
