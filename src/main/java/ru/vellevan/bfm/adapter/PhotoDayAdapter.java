@@ -25,9 +25,9 @@ public class PhotoDayAdapter
         extends SectionableAdapter
         implements View.OnClickListener  {
     /**
-     * Static, so every instance shares and overwrites the same headers on each convertList.
+     * Each instance's own headers, rebuilt with its content on each convertList.
      */
-    static String[] HEADERS;
+    String[] HEADERS;
 
     private boolean endless = true;
     private EndlessListAdapterCallback callbackProvider;
