@@ -102,8 +102,9 @@ public class BannerView extends RelativeLayout {
                 ImageView img = (ImageView) pages.findViewWithTag("" + currentPage);
                 img.setImageResource(R.drawable.pager);
                 // The modulo maps large pager positions, as from setThemeOfTheDaySize, onto circle
-                // indices; with count 3, position 3001 gives circle 1.
-                currentPage = position % count;
+                // indices; with count 3, position 3001 gives circle 1. There are five circles, so
+                // with more pages than that they repeat.
+                currentPage = position % Math.min(count, 5);
 
                 img = (ImageView) pages.findViewWithTag("" + currentPage);
                 img.setImageResource(R.drawable.pager_hl);
