@@ -41,6 +41,7 @@ public class BannerView extends RelativeLayout {
     private ViewPager pager;
     private ViewGroup pages;
     private Timer nextPageTimer;
+    private Timer pauseTimer;
     private LayoutInflater inflater;
     private BannerViewListener listener;
     private Handler rebootHandler;
@@ -115,9 +116,13 @@ public class BannerView extends RelativeLayout {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     // Pause automatic switching for 5 seconds while the user drags
                     pageSwitchingPaused.set(true);
-                    // Each drag starts a new one-shot Timer thread, so one that ends early can
-                    // clear the pause while a later drag is still within its five seconds.
-                    new Timer().schedule(new TimerTask() {
+                    // Each drag cancels the previous drag's timer and its thread, so the pause
+                    // lasts five seconds from the last drag.
+                    if (pauseTimer != null) {
+                        pauseTimer.cancel();
+                    }
+                    pauseTimer = new Timer();
+                    pauseTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             pageSwitchingPaused.set(false);
@@ -203,10 +208,10 @@ public class BannerView extends RelativeLayout {
             hideCircle(0);
         }
 
-        // Counts of five or more show all five circles; counts 2 to 4 never show again circles
-        // that were hidden earlier.
-        if (count >= 5) {
-            for (int i = 0; i < 5; i++) {
+        // Counts of two or more show their circles again, all five from a count of five, as an
+        // earlier, smaller count may have hidden them.
+        if (count > 1) {
+            for (int i = 0; i < Math.min(count, 5); i++) {
                 showCircle(i);
             }
         }
@@ -246,6 +251,9 @@ public class BannerView extends RelativeLayout {
     public void recycle() {
         if (nextPageTimer != null) {
             nextPageTimer.cancel();
+        }
+        if (pauseTimer != null) {
+            pauseTimer.cancel();
         }
         
         if (updateButton != null) {
