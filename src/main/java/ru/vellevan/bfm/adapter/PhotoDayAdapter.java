@@ -36,10 +36,9 @@ public class PhotoDayAdapter
     private ImageLoader imageLoader;
     private int dataCount;
     /**
-     * Keyed by day title, so two days with the same title share one entry and the later day's
-     * photos replace the earlier's.
+     * Keyed by the day's section index, so two days with the same title keep their own photos.
      */
-    private Hashtable<String, PhotoGalleryItem[]> CONTENT;
+    private Hashtable<Integer, PhotoGalleryItem[]> CONTENT;
     private PhotoClickListener photoClickListener;
 
     public void setEndless(boolean endless) {
@@ -62,13 +61,13 @@ public class PhotoDayAdapter
     private void convertList() {
         dataCount = 0;
         HEADERS = new String[photoDayList.size()];
-        CONTENT = new Hashtable<String, PhotoGalleryItem[]>();
+        CONTENT = new Hashtable<Integer, PhotoGalleryItem[]>();
 
         for (int i = 0; i < HEADERS.length; i++) {
             PhotoDay photoDay = photoDayList.get(i);
             HEADERS[i] = photoDay.title;
             Collection<PhotoGalleryItem> galleryItemList = photoDay.getPhotoGalleryTransient();
-            CONTENT.put(HEADERS[i], galleryItemList.toArray(new PhotoGalleryItem[galleryItemList.size()]));
+            CONTENT.put(i, galleryItemList.toArray(new PhotoGalleryItem[galleryItemList.size()]));
             dataCount += galleryItemList.size();
         }
         // The sectionsCount field comes from the superclass and is refreshed here so it matches
@@ -93,8 +92,7 @@ public class PhotoDayAdapter
 
     @Override
     protected int getCountInSection(int section) {
-        String sectionName = HEADERS[section];
-        PhotoGalleryItem[] items = CONTENT.get(sectionName);
+        PhotoGalleryItem[] items = CONTENT.get(section);
 
         return items.length;
     }
@@ -164,8 +162,7 @@ public class PhotoDayAdapter
             int count = getCountInSection(i);
 
             if (position < count) {
-                String categoryName = HEADERS[i];
-                PhotoGalleryItem[] items = CONTENT.get(categoryName);
+                PhotoGalleryItem[] items = CONTENT.get(i);
 
                 return items[position];
             }
