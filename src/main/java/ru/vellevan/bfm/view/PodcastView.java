@@ -193,9 +193,12 @@ public class PodcastView extends RelativeLayout implements OnClickListener, IMed
 	
 	/**
 	 * Every tick reschedules the next one, so the loop runs until removeCallbacksAndMessages is
-	 * called on this handler.
+	 * called on this handler; the old handler's pending tick is removed first, so only one loop
+	 * runs.
 	 */
 	private void initProgressHandler() {
+		if (progressHandler != null)
+			progressHandler.removeCallbacksAndMessages(null);
 		progressHandler = new Handler(new Handler.Callback() {
 
 			@Override
