@@ -141,10 +141,11 @@ public class PadPhotoDayAdapter extends PagerAdapter {
 				public boolean onTouchEvent(TextView widget, Spannable buffer,
 						MotionEvent event) {
 					if (onScrollChangeListener != null) {
-						// Reports true on every touch and false only on ACTION_UP, so a cancelled
-						// gesture leaves the state at true.
+						// Reports true on every touch and false when the gesture ends, released
+						// or cancelled.
 						onScrollChangeListener.onScrollInTextView(true);
 						switch (event.getAction()&MotionEvent.ACTION_MASK) {
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 							onScrollChangeListener.onScrollInTextView(false);
 							break;
@@ -169,9 +170,8 @@ public class PadPhotoDayAdapter extends PagerAdapter {
 				}
 			}));
 		} else {
-			// Only position 0 starts selected, whatever currentPage holds when later pages are
-			// created.
-			if (position == 0) {//def element
+			// The current page starts selected, also when its page is created again.
+			if (currentPage.equals("" + position)) {//def element
 				view.setSelected(true);
 			}
 			view.setOnClickListener(new View.OnClickListener() {
