@@ -21,6 +21,7 @@ public class DocumentViewPager extends ViewPager {
      * -1 means no page has been selected yet, so no pending timer can match it.
      */
     private int currentIndex = -1;
+    private ReadTimer readTimer;
 
     public DocumentViewPager(Context context) {
         super(context);
@@ -34,11 +35,13 @@ public class DocumentViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
+        int previous = currentIndex;
         super.setCurrentItem(item, smoothScroll);
         // Programmatic selection triggers the read timer too; when the page changes,
-        // onPageSelected may also fire, giving two timers for one position, which both pass the
-        // check.
-        requestForRead(item);
+        // onPageSelected has already done so.
+        if (currentIndex == previous) {
+            requestForRead(item);
+        }
     }
 
     public void setPageSelectListener(OnPageSelectListener pageSelectListener) {
@@ -66,10 +69,12 @@ public class DocumentViewPager extends ViewPager {
     }
 
     private void requestForRead(int position) {
-        // A newer selection overwrites this value, so timers started for earlier pages find a
-        // mismatch and do nothing.
+        // A newer selection overwrites this value and removes the pending timer, so only the last
+        // selection's timer runs.
         currentIndex = position;
-        postDelayed(new ReadTimer(position), TimeUnit.SECONDS.toMillis(3));
+        removeCallbacks(readTimer);
+        readTimer = new ReadTimer(position);
+        postDelayed(readTimer, TimeUnit.SECONDS.toMillis(3));
         if (pageSelectListener != null) {
             pageSelectListener.onPageSelected(position);
         }
@@ -85,8 +90,7 @@ public class DocumentViewPager extends ViewPager {
 
         @Override
         public void run() {
-            // Reports only if the page is still current after the delay; selecting away and back
-            // within it lets the old timer fire as well.
+            // Reports only if the page is still current after the delay.
             if (currentIndex == startIndex) {
                 if (readListener != null) {
                     readListener.onRead(startIndex);

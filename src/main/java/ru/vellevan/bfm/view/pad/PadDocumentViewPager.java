@@ -17,6 +17,7 @@ public class PadDocumentViewPager extends DirectionalViewPager {
      * -1 means no page has been requested yet, so no timer can match it.
      */
     private int currentIndex = -1;
+    private ReadTimer readTimer;
     private DocumentViewPager.OnPageSelectListener pageSelectListener;
     private DocumentViewPager.OnReadListener readListener;
 
@@ -32,10 +33,13 @@ public class PadDocumentViewPager extends DirectionalViewPager {
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
+        int previous = currentIndex;
         super.setCurrentItem(item, smoothScroll);
         // Programmatic selection also starts the read timer, not only swipes through
-        // onPageSelected.
-        requestForRead(item);
+        // onPageSelected, which has already done so when the page changed.
+        if (currentIndex == previous) {
+            requestForRead(item);
+        }
     }
 
     public void setPageSelectListener(DocumentViewPager.OnPageSelectListener pageSelectListener) {
@@ -65,12 +69,13 @@ public class PadDocumentViewPager extends DirectionalViewPager {
     }
 
     private void requestForRead(int item) {
-        // A newer page overwrites currentIndex, so earlier timers see a mismatch and report
-        // nothing.
+        // A newer page overwrites currentIndex and removes the pending timer, so only the last
+        // selection's timer reports.
         currentIndex = item;
-        // A page counts as read after staying current for 3 seconds (3000 ms). Each selection
-        // posts its own timer.
-        postDelayed(new ReadTimer(item), TimeUnit.SECONDS.toMillis(3));
+        // A page counts as read after staying current for 3 seconds (3000 ms).
+        removeCallbacks(readTimer);
+        readTimer = new ReadTimer(item);
+        postDelayed(readTimer, TimeUnit.SECONDS.toMillis(3));
         if (pageSelectListener != null) {
             pageSelectListener.onPageSelected(item);
         }
