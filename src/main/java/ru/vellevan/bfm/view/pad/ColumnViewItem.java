@@ -273,7 +273,10 @@ public class ColumnViewItem extends FrameLayout {
            
 			@Override
             public void onErrorResponse(VolleyError error) {
-
+            	// No image comes: the cell shows none, and its text fills the space.
+            	img.setVisibility(View.GONE);
+            	progress.setVisibility(View.GONE);
+            	elipsiseText();
             }
             
             @Override
@@ -281,13 +284,13 @@ public class ColumnViewItem extends FrameLayout {
             	
             	Bitmap bmp = response.getBitmap();
             	
-            	// Volley may first call back with no bitmap while the request runs; here that
-            	// hides both image and progress.
-            	if (bmp == null) {
+            	// Volley first calls back at once with no bitmap while the request runs; the
+            	// progress stays until the bitmap or the error comes.
+            	if (bmp == null && !isImmediate) {
             		
             		img.setVisibility(View.GONE);
             		progress.setVisibility(View.GONE);
-            	} else {
+            	} else if (bmp != null) {
             		
             		correctImageViewSize(img, bmp.getWidth(), bmp.getHeight());
 	            	img.setImageBitmap(bmp);
