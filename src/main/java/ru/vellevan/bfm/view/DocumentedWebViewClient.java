@@ -38,7 +38,7 @@ public class DocumentedWebViewClient extends WebViewClient {
      * Captures the numeric id after the path segment; e.g. a site link ending in /news/12345?x=1
      * yields 12345.
      */
-    private static final String PATTERN_FOR_GET_DOCUMENT_ID = "http:\\/\\/[pdaw]{3}.bfm.ru\\/[newsarticl]+\\/([0-9]+)\\??.*";
+    private static final String PATTERN_FOR_GET_DOCUMENT_ID = "https?:\\/\\/[pdaw]{3}.bfm.ru\\/[newsarticl]+\\/([0-9]+)\\??.*";
 
     private FragmentNavigation navigation;
     private OnProgressListener onProgressListener;
@@ -128,9 +128,9 @@ public class DocumentedWebViewClient extends WebViewClient {
             parent.getActivity().startActivity(intent);
         } else {
 
-            // Site links with a document id open natively; other site links fall through and load
-            // in this view.
-            if (url.contains(PATTERN_FOR_ITTERNAL_LOADING)) {
+            // Site links (by their host) with a document id open natively; other site links fall
+            // through and load in this view.
+            if (String.valueOf(Uri.parse(url).getHost()).endsWith(PATTERN_FOR_ITTERNAL_LOADING)) {
                 Pattern p = Pattern.compile(PATTERN_FOR_GET_DOCUMENT_ID);
                 Matcher m = p.matcher(url);
                 if (m.find()) {
