@@ -78,6 +78,8 @@ public class PhotoDayListAdapter extends ArrayAdapter<PhotoDay> {
         if (row == null || row.getTag() == null) {
             holder = new Holder();
             row = inflater.inflate(R.layout.photo_day_row, parent, false);
+            holder.photoDayTitle = (TextView) row.findViewById(R.id.photo_day_row_header);
+            holder.photoGallery = (GridView) row.findViewById(R.id.photo_day_row_grid);
             row.setTag(holder);
         } else {
             holder = (Holder) row.getTag();
