@@ -3,6 +3,7 @@ package ru.vellevan.bfm;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,7 +80,10 @@ public class SettingsTest extends Host {
         MainActivity main = launch();
         openSettings(main).findViewById(R.id.clear_cache).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Only up to the progress: the worker may end at once, and its result waits on the main thread.
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Dialog progress = ShadowDialog.getLatestDialog();
         // The user leaves the app and the system destroys the screen while the cache clears.
         Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
