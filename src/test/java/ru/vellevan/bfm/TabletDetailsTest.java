@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import ru.vellevan.bfm.activity.PadDocumentDetailsActivity;
 import ru.vellevan.bfm.activity.PadMainActivity;
@@ -132,21 +130,7 @@ public class TabletDetailsTest extends Host {
     public void theAdPagesBridgeReachesItsViewOnTheMainThreadAndAnAdLinkNoAppOpensShowsANotice() throws Exception {
         PadMainActivity main = launch();
         PadDocumentDetailsActivity details = open(main, TabletTest.cells(TabletTest.page(main, -1).getView()).get(0));
-        for (int id : new int[]{R.id.pub_full_screen_ad, R.id.pad_buttom_ad}) {
-            WebView ad = TabletTest.armAd(details, id);
-            String url = shadowOf(ad).getLastLoadedUrl();
-            TabletTest.fromBridgeThread(shadowOf(ad).getJavascriptInterface("HtmlViewer"), "showHTML", "250");
-            assertEquals(url, shadowOf(ad).getLastLoadedUrl());
-            until(() -> true);
-            assertTrue(shadowOf(ad).getLastLoadedUrl().contains("HtmlViewer.verifyHTML"));
-        }
-
-        WebView bottom = details.findViewById(R.id.pad_buttom_ad);
-        WebViewClient client = shadowOf(bottom).getWebViewClient();
-        client.onPageFinished(bottom, shadowOf(bottom).getLastLoadedUrl());
-        shadowOf(details.getApplication()).checkActivities(true);
-        client.shouldOverrideUrlLoading(bottom, "shop://offer/1");
-        assertEquals(details.getString(R.string.open_ad), ShadowToast.getTextOfLatestToast());
+        TabletTest.adsReachTheirViewsOnTheMainThreadAndAnAdLinkNoAppOpensShowsANotice(details);
     }
 
     @Test

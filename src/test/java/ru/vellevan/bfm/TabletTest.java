@@ -190,9 +190,13 @@ public class TabletTest extends Host {
 
     @Test
     public void theAdPagesBridgeReachesItsViewOnTheMainThreadAndAnAdLinkNoAppOpensShowsANotice() throws Exception {
-        PadMainActivity main = launch();
+        adsReachTheirViewsOnTheMainThreadAndAnAdLinkNoAppOpensShowsANotice(launch());
+    }
+
+    /** The ad pages' bridge, called from the platform's thread, and a bottom ad link that no app opens. */
+    static void adsReachTheirViewsOnTheMainThreadAndAnAdLinkNoAppOpensShowsANotice(Activity activity) throws Exception {
         for (int id : new int[]{R.id.pub_full_screen_ad, R.id.pad_buttom_ad}) {
-            WebView ad = armAd(main, id);
+            WebView ad = armAd(activity, id);
             String url = shadowOf(ad).getLastLoadedUrl();
             fromBridgeThread(shadowOf(ad).getJavascriptInterface("HtmlViewer"), "showHTML", "250");
             assertEquals(url, shadowOf(ad).getLastLoadedUrl());
@@ -200,12 +204,12 @@ public class TabletTest extends Host {
             assertTrue(shadowOf(ad).getLastLoadedUrl().contains("HtmlViewer.verifyHTML"));
         }
 
-        WebView bottom = main.findViewById(R.id.pad_buttom_ad);
+        WebView bottom = activity.findViewById(R.id.pad_buttom_ad);
         WebViewClient client = shadowOf(bottom).getWebViewClient();
         client.onPageFinished(bottom, shadowOf(bottom).getLastLoadedUrl());
-        shadowOf(main.getApplication()).checkActivities(true);
+        shadowOf(activity.getApplication()).checkActivities(true);
         client.shouldOverrideUrlLoading(bottom, "shop://offer/1");
-        assertEquals(main.getString(R.string.open_ad), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.open_ad), ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the menu drawer and taps the entry with that title; gives the entry's index. */
@@ -294,7 +298,7 @@ public class TabletTest extends Host {
     }
 
     /** Makes the ad of that view due and lets the screen pause and resume, when it shows it; gives the view. */
-    static WebView armAd(Activity activity, int id) {
+    private static WebView armAd(Activity activity, int id) {
         boolean full = id == R.id.pub_full_screen_ad;
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("SHOW_AD", true)
                 .putBoolean("AD_IS_BUTTON", !full).putBoolean("AD_IS_FULL_SCREEN", full).commit();
@@ -305,7 +309,7 @@ public class TabletTest extends Host {
     }
 
     /** The ad page calls its bridge, which the platform runs on its own thread, not the main one. */
-    static void fromBridgeThread(Object bridge, String name, String arg) throws Exception {
+    private static void fromBridgeThread(Object bridge, String name, String arg) throws Exception {
         Method method = bridge.getClass().getMethod(name, String.class);
         method.setAccessible(true);
         Exception[] failure = new Exception[1];
