@@ -1025,17 +1025,17 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
         List<Rubric> rubricList = new ArrayList<>();
 
         rubricList.add(Rubric.search());
-        rubricList.add(Rubric.createRubric(R.string.menu_favorites, -100, this));
+        rubricList.add(Rubric.createRubric(R.string.menu_favorites, Rubric.FAVORITES_RUBRIC_ID, this));
         rubricList.add(Rubric.divider());
         rubricList.add(Rubric.createRubric(R.string.menu_news, -1, this));
-        rubricList.add(Rubric.createRubric(R.string.menu_actual, -99, this));
+        rubricList.add(Rubric.createRubric(R.string.menu_actual, Rubric.FOCUS_RUBRIC_ID, this));
 
         rubricList.addAll(MainHelper.filterMainRubric(rubricDAO.queryForAll()));
 
-        rubricList.add(Rubric.createRubric(R.string.menu_blogs, -98, this));
-        rubricList.add(Rubric.createRubric(R.string.menu_photos, -97, this));
+        rubricList.add(Rubric.createRubric(R.string.menu_blogs, Rubric.BLOGS_RUBRIC_ID, this));
+        rubricList.add(Rubric.createRubric(R.string.menu_photos, Rubric.PHOTO_OF_THE_DAY, this));
         rubricList.add(Rubric.divider());
-        rubricList.add(Rubric.createRubric(R.string.menu_settings, -96, this));
+        rubricList.add(Rubric.createRubric(R.string.menu_settings, Rubric.SETTINGS, this));
         rubricAdapter = new RubricAdapter(this, rubricList);
         rubricAdapter.setSearchListener(new RubricAdapter.SearchListener() {
             @Override
@@ -1059,21 +1059,21 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
                 selectedMenu.setSelected(true);
                 setCurrentRubricPosition(position);
                 switch (selectedMenu.id) {
-                    case -101:
+                    case Rubric.SEPARATOR:
                         return;
-                    case -100:
+                    case Rubric.FAVORITES_RUBRIC_ID:
                         setFrameFragment(FavoritesListFragment.create(selectedMenu.rubricID, DocumentDAO.DocumentParentType.Favorites), true);
                         break;
-                    case -99:
+                    case Rubric.FOCUS_RUBRIC_ID:
                         setFrameFragment(new FocusListFragment(), true);
                         break;
-                    case -98:
+                    case Rubric.BLOGS_RUBRIC_ID:
                         setFrameFragment(new BlogListFragment(), true);
                         break;
-                    case -97:
+                    case Rubric.PHOTO_OF_THE_DAY:
                         setFrameFragment(new PhotoDayFragment(), true);
                         break;
-                    case -96:
+                    case Rubric.SETTINGS:
                         addBaseFragment(null, new SettingsFragment());
                         break;
                     case -1:

@@ -970,7 +970,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
         rubricList.add(main);
         pageRubrics.add(main);
 
-        Rubric focus = Rubric.createRubric(R.string.menu_actual, -99, this);
+        Rubric focus = Rubric.createRubric(R.string.menu_actual, Rubric.FOCUS_RUBRIC_ID, this);
         rubricList.add(focus);
         pageRubrics.add(focus);
 
@@ -982,17 +982,17 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
 
         rubricList.add(Rubric.divider());
 
-        Rubric blog = Rubric.createRubric(R.string.menu_blogs, -98, this);
+        Rubric blog = Rubric.createRubric(R.string.menu_blogs, Rubric.BLOGS_RUBRIC_ID, this);
         rubricList.add(blog);
         pageRubrics.add(blog);
 
-        Rubric photo = Rubric.createRubric(R.string.menu_photos, -97, this);
+        Rubric photo = Rubric.createRubric(R.string.menu_photos, Rubric.PHOTO_OF_THE_DAY, this);
         rubricList.add(photo);
         pageRubrics.add(photo);
 
         rubricList.add(Rubric.divider());
 
-        rubricList.add(Rubric.createRubric(R.string.menu_settings, -96, this));
+        rubricList.add(Rubric.createRubric(R.string.menu_settings, Rubric.SETTINGS, this));
 
         rubricList.add(Rubric.divider());
 
@@ -1056,7 +1056,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
 
                 Rubric selectedMenu = (Rubric) parent.getAdapter().getItem(position);
                 switch (selectedMenu.id) {
-                    case -96:
+                    case Rubric.SETTINGS:
                         showSettings();
                         break;
                     default:
