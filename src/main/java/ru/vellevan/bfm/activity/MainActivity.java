@@ -119,7 +119,7 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
 
     private SlidingMenu menu;
     private ListView menuListView;
-    private AdapterView.OnItemClickListener menuAdapter;
+    private AdapterView.OnItemClickListener menuItemClickListener;
     private Fragment mainFragment;
 
     private int previouslyRubricPosition = MENU_ITEM_NEWS_POSITION;
@@ -1051,7 +1051,7 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
 
         menuListView.setAdapter(rubricAdapter);
 
-        menuAdapter = new AdapterView.OnItemClickListener() {
+        menuItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -1089,7 +1089,7 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
                 menu.showContent();
             }
         };
-        menuListView.setOnItemClickListener(menuAdapter);
+        menuListView.setOnItemClickListener(menuItemClickListener);
         if (rubricList.size() > 0) {
             if (notRotatedFlag) {
                 initMainFrame(-1);
@@ -1101,8 +1101,8 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
 
     @Override
     public void performClickOnMenuPreviousPosition() {
-        if (null != menuAdapter) {
-            menuAdapter.onItemClick(menuListView, null, previouslyRubricPosition, 0);
+        if (null != menuItemClickListener) {
+            menuItemClickListener.onItemClick(menuListView, null, previouslyRubricPosition, 0);
         }
     }
 

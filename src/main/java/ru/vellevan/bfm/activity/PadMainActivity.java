@@ -123,7 +123,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
     private AudioServiceManager audioManager;
 
     private BroadcastReceiver radioPlayReceiver;
-    private AdapterView.OnItemClickListener menuAdapter;
+    private AdapterView.OnItemClickListener menuItemClickListener;
 
     private Handler handler;
     private static final int AD_MARGIN = 40;
@@ -1049,7 +1049,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
         rubricAdapter = new RubricAdapter(this, rubricList);
         menuListView.setAdapter(rubricAdapter);
 
-        menuAdapter = new AdapterView.OnItemClickListener() {
+        menuItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 featureViewManager.closeFeature(0);
@@ -1065,7 +1065,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
                 }
             }
         };
-        menuListView.setOnItemClickListener(menuAdapter);
+        menuListView.setOnItemClickListener(menuItemClickListener);
     }
 
     private void startRegularUpdate(int page) {
