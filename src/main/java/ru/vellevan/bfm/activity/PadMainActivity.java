@@ -71,6 +71,7 @@ import ru.vellevan.bfm.util.MultiDirectionSlidingDrawer;
 import ru.vellevan.bfm.view.DocumentedWebViewClient;
 import ru.vellevan.bfm.view.PodcastView;
 import ru.vellevan.bfm.view.pad.DropView;
+import ru.vellevan.bfm.view.pad.FeatureView;
 import ru.vellevan.bfm.view.pad.FeatureViewManager;
 import ru.vellevan.bfm.view.pad.SideFavoriteView;
 import ru.vellevan.bfm.view.pad.SideSearchView;
@@ -535,8 +536,8 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
         currentPage = savedInstanceState.getInt(CURRENT_PAGE_KEY);
 
         /*restore open feature from saved state*/
-        int featureId = savedInstanceState.getInt(CURRENT_FEATURE_ID, -1);
-        if (featureId != -1) {
+        int featureId = savedInstanceState.getInt(CURRENT_FEATURE_ID, FeatureView.FEATURE_ID_NONE);
+        if (featureId != FeatureView.FEATURE_ID_NONE) {
             featureViewManager.openFeature(featureId);
         }
         pagerAdapterState = savedInstanceState.getParcelable(PAGER_STATE_KEY);
@@ -673,9 +674,8 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
     private void initFeatures(Bundle savedInstanceState) {
         featureViewManager = new FeatureViewManager(globalShadow, content, this);
 
-        // feature ids: 0 - menu, 1 - radio, 2 - favorite, 3 - search
-        featureViewManager.addFeature(new DropView(0, menuDrawer, menuShadowCover));
-        featureViewManager.addFeature(new DropView(1, radioDrawer, radioShadowCover));
+        featureViewManager.addFeature(new DropView(FeatureView.FEATURE_ID_MENU, menuDrawer, menuShadowCover));
+        featureViewManager.addFeature(new DropView(FeatureView.FEATURE_ID_RADIO, radioDrawer, radioShadowCover));
 
         featureViewManager.addFeature(new SideFavoriteView(favorite, getSupportFragmentManager(), savedInstanceState));
         featureViewManager.addFeature(new SideSearchView(search, this, savedInstanceState));
@@ -745,13 +745,13 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
         int id = v.getId();
         switch (id) {
             case R.id.top_bar_menu:
-                featureViewManager.toggleFeature(0);
+                featureViewManager.toggleFeature(FeatureView.FEATURE_ID_MENU);
                 break;
             case R.id.top_bar_favorite:
-                featureViewManager.toggleFeature(2);
+                featureViewManager.toggleFeature(FeatureView.FEATURE_ID_FAVORITE);
                 break;
             case R.id.top_bar_search:
-                featureViewManager.toggleFeature(3);
+                featureViewManager.toggleFeature(FeatureView.FEATURE_ID_SEARCH);
                 break;
             case R.id.top_bar_refresh:
                 IDocumentsUpdate update = pagerAdapter.getCurrentUpdatingItem(viewPager);
@@ -760,7 +760,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
                 }
                 break;
             case R.id.top_bar_radio:
-                featureViewManager.toggleFeature(1);
+                featureViewManager.toggleFeature(FeatureView.FEATURE_ID_RADIO);
                 break;
             case R.id.pad_main_shadow:
                 featureViewManager.closeAll();
@@ -1052,7 +1052,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
         menuItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                featureViewManager.closeFeature(0);
+                featureViewManager.closeFeature(FeatureView.FEATURE_ID_MENU);
 
                 Rubric selectedMenu = (Rubric) parent.getAdapter().getItem(position);
                 switch (selectedMenu.id) {
