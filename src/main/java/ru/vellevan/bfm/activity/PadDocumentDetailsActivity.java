@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.directionalviewpager.DirectionalViewPager;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.Serializable;
@@ -239,7 +240,7 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
         navigationView.setNavigationListener(this);
 
         viewPager.setOffscreenPageLimit(DocumentViewPager.getPageOffScreenLimit());
-        viewPager.setOrientation(1);
+        viewPager.setOrientation(DirectionalViewPager.VERTICAL);
         adapter = new DocumentListPagerAdapter(getSupportFragmentManager(), getBlog(),documentList, false, documentParentType);
         adapter.setInstantiateListnener(this);
         viewPager.setAdapter(adapter);
