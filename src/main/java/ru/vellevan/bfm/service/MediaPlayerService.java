@@ -320,7 +320,7 @@ public class MediaPlayerService extends Service
         return mClient;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressWarnings("deprecation")
     public void startMediaPlayer() {
 
@@ -328,7 +328,7 @@ public class MediaPlayerService extends Service
         Notification notification;
         // Below API 16 the deprecated Notification constructor is used, and setLatestEventInfo
         // fills in both variants.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = new Notification.Builder(context).setSmallIcon(android.R.drawable.ic_media_play)
             		.setTicker("radio").setWhen(System.currentTimeMillis()).build();
 		}
@@ -370,9 +370,9 @@ public class MediaPlayerService extends Service
             @Override
             public void onCallStateChanged(int state, String incomingNumber){
 
-                // State 1 is TelephonyManager.CALL_STATE_RINGING. An incoming call resets the
-                // player instead of pausing it, so playback needs a new prepare.
-                if (state == 1) {
+                // An incoming call resets the player instead of pausing it, so playback needs a
+                // new prepare.
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
 
                     // A player released by stopMediaPlayer or the watchdog throws from isPlaying;
                     // it has nothing to reset.
@@ -429,7 +429,7 @@ public class MediaPlayerService extends Service
         try {
             // True only while playing in RADIO_STATUS. isPlaying can throw on a released player,
             // and that case counts as not ready.
-            result = !((mMediaPlayer == null) || !mMediaPlayer.isPlaying() || MediaPlayerService.this.getStatus() != 1);
+            result = !((mMediaPlayer == null) || !mMediaPlayer.isPlaying() || MediaPlayerService.this.getStatus() != RADIO_STATUS);
         } catch(IllegalStateException e) {
             Log.w(TAG, "Media player has bad state", e);
         }
