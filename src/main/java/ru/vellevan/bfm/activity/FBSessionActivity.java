@@ -177,8 +177,7 @@ public class FBSessionActivity extends SlidingFragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Session session = Session.getActiveSession();
-        Session.saveSession(session, outState);
+        Session.saveSession(Session.getActiveSession(), outState);
     }
 
     @Override
