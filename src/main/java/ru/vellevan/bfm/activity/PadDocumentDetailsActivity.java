@@ -865,15 +865,13 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
                 siteBarHeight = context.getResources().getDimensionPixelSize(R.dimen.pad_bottom_bar_height);
             }
         }
-        int res = screenHeight - headerHeight - siteBarHeight;
-        return res;
+        return screenHeight - headerHeight - siteBarHeight;
     }
 
     public static int getContentHeightForWebView() {
     	Context context = BfmApplication.getContext();
         float dpi = context.getResources().getDisplayMetrics().density;    	
-        int res = (int) (getContentHeight() / dpi) - 40; 
-        return res;
+        return (int) (getContentHeight() / dpi) - 40;
     }
 
     public static int getContentWidthForWebView(boolean isSingle) {
