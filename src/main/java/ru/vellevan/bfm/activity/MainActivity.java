@@ -766,8 +766,7 @@ public class MainActivity extends FBSessionActivity implements FragmentNavigatio
 
     @Override
     public void showAboutFragment(Fragment parentFragment) {
-        AboutFragment fragment = new AboutFragment();
-        addBaseFragment(parentFragment, fragment);
+        addBaseFragment(parentFragment, new AboutFragment());
     }
 
     @Override

@@ -521,8 +521,7 @@ public class PadMainActivity extends PadFBSessionActivity implements View.OnClic
         outState.putInt(CURRENT_RADIO_BUTTON_SELECTOR_KEY, currentRadioButtonSelectorId);
         outState.putInt(CURRENT_PAGE_KEY, currentPage);
 
-        int featureId = featureViewManager.getFeatureId();
-        outState.putInt(CURRENT_FEATURE_ID, featureId);
+        outState.putInt(CURRENT_FEATURE_ID, featureViewManager.getFeatureId());
 
         outState.putParcelable(PAGER_STATE_KEY, pagerAdapter.saveState());
 
