@@ -62,7 +62,7 @@ public class FBSessionActivity extends SlidingFragmentActivity {
             shareParams = intent.getParcelableExtra(SHARE_PARAMS);
             // A session that is neither opened nor closed, for example a new one, can still be
             // opened for publishing with the requested permissions. A closed or opened session is
-            // handed to openActivesession instead.
+            // handed to openActiveSession instead.
             if (!(session.isOpened() || session.isClosed())) {
                 Log.d(TAG, "Try to open...");
                 session.openForPublish(new Session.OpenRequest(
