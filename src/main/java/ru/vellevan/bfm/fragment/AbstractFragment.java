@@ -43,7 +43,7 @@ public abstract class AbstractFragment extends DialogFragment {
      */
     public abstract String getTagValue();
     
-    private List<AbstractTask> fragmentTaskList = new ArrayList<ru.vellevan.bfm.task.AbstractTask>();
+    private List<AbstractTask> fragmentTaskList = new ArrayList<AbstractTask>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,8 +70,7 @@ public abstract class AbstractFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if( DEBUG_FLAG ) Log.d("taf", "[fragment] onCreateView: " + getTagValue());
-        View content = super.onCreateView(inflater, container, savedInstanceState);
-        return content;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
