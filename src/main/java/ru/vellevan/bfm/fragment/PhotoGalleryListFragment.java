@@ -161,8 +161,6 @@ public class PhotoGalleryListFragment extends AbstractFragment {
 
 		topBar.share.setOnClickListener(new View.OnClickListener() {
 
-			final int flag = Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
-
 			@Override
 			public void onClick(View v) {
 				// Shares the photo on screen now rather than the one the gallery opened on,
@@ -171,12 +169,9 @@ public class PhotoGalleryListFragment extends AbstractFragment {
 				if (photoGalleryItem != null) {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.addFlags(flag);
-					String subject = photoGalleryItem.title;
-					intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-					String message;
-                    message = photoGalleryItem.sitePhotoUrl;
-					intent.putExtra(Intent.EXTRA_TEXT, message);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+					intent.putExtra(Intent.EXTRA_SUBJECT, photoGalleryItem.title);
+					intent.putExtra(Intent.EXTRA_TEXT, photoGalleryItem.sitePhotoUrl);
 					startActivity(Intent.createChooser(intent, getString(R.string.share)));
 					Log.e(TAG, "share row: " + photoGalleryItem.title);
 				}
