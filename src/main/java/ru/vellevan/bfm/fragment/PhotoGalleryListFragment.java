@@ -118,19 +118,19 @@ public class PhotoGalleryListFragment extends AbstractFragment {
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				if (isCounterEnable()) {
-					topBar.setPositionValue(i, photoGalleryItems.size());
+					topBar.setPositionValue(position, photoGalleryItems.size());
 				}
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
