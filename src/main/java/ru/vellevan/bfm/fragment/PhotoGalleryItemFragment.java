@@ -131,7 +131,7 @@ public class PhotoGalleryItemFragment extends Fragment {
 		imageView.setTag(item.url);
 		imageLoader.get(item.url, new ImageLoader.ImageListener() {
 			@Override
-			public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b)
+			public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate)
 			{
 				if (imageContainer.getRequestUrl().equals(imageView.getTag())) {
 					imageView.setImageBitmap(imageContainer.getBitmap());
