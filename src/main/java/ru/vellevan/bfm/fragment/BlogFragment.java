@@ -272,11 +272,11 @@ public class BlogFragment extends AbstractFragment implements AbsListView.OnScro
         // document row exists. The last document sits at adapter index totalItemCount -
         // HEADERS_COUNT. For example, with 24 rows the index is 20.
         if (totalItemCount != 0 && (totalItemCount - HEADERS_COUNT > 0)) {
-            boolean flag = (firstVisibleItem + visibleItemCount >= totalItemCount);
+            boolean lastRowVisible = (firstVisibleItem + visibleItemCount >= totalItemCount);
             // isLoading stops a second continuation request while the list stays scrolled to the
             // end. It is cleared on both success and error, so a failed request can be retried by
             // scrolling again.
-            if (!isLoading.get() && flag) {
+            if (!isLoading.get() && lastRowVisible) {
                 final Document lastDocument = documentListAdapter.getItem(totalItemCount - HEADERS_COUNT);
                 GetDocumentsListTask task = new GetDocumentsListTask() {
                     @Override
