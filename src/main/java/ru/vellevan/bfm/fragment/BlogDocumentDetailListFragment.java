@@ -300,8 +300,7 @@ public class BlogDocumentDetailListFragment extends AbstractFragment implements 
                 // After a rebuild, the adapter is notified again 50 ms later so that pages
                 // restored from the old view are refreshed.
                 if(onRotate){
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Null once the view was destroyed again within those 50 ms.
