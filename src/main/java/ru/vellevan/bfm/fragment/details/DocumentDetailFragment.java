@@ -280,11 +280,11 @@ public class DocumentDetailFragment extends DetailFragment implements LoaderMana
 		}
 	}
 
-	private void initTopBarButtons(DocumentTopBarLayout notEnabledTopBar) {
-		notEnabledTopBar.setZoomUpdater(this);
-		notEnabledTopBar.setDocument(document);
-		notEnabledTopBar.setDocumentDetailFragment(documentParentType);
-		notEnabledTopBar.init(getActivity());
+	private void initTopBarButtons(DocumentTopBarLayout documentTopBar) {
+		documentTopBar.setZoomUpdater(this);
+		documentTopBar.setDocument(document);
+		documentTopBar.setDocumentDetailFragment(documentParentType);
+		documentTopBar.init(getActivity());
 	}
 
 	public void setTopBar(DocumentTopBarLayout topbar) {
