@@ -56,7 +56,7 @@ public class BlogDetailFragment extends DetailFragment implements LoaderManager.
 		BlogDetailFragment f = new BlogDetailFragment();
 		Bundle args = new Bundle();
 		args.putSerializable(BLOG, blog.clone());
-		args.putSerializable("DOCUMENT_PARENT_TYPE_ID", sourceId);
+		args.putSerializable(DOCUMENT_PARENT_TYPE_ID, sourceId);
 		if (document != null) {
 			args.putSerializable(DOCUMENT, document.clone());
 		}
@@ -111,7 +111,7 @@ public class BlogDetailFragment extends DetailFragment implements LoaderManager.
 		if (args != null) {
 			document = (Document) args.getSerializable(DOCUMENT);
 			blog = (Blog) args.getSerializable(BLOG);
-			documentParentType = (DocumentDAO.DocumentParentType) args.getSerializable("DOCUMENT_PARENT_TYPE_ID");
+			documentParentType = (DocumentDAO.DocumentParentType) args.getSerializable(DOCUMENT_PARENT_TYPE_ID);
 			result = true;
 		}
 		return result;
