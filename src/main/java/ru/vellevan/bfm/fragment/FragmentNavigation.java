@@ -33,7 +33,7 @@ public interface FragmentNavigation extends IRadioServiceListener {
 	
 	void showBlogDocumentListByBlogID(Blog blog, Fragment controller);
 	
-	void showFocusDocumentListByFilterID(int blogID, Fragment controller, String postfix, boolean addTopMoreDocumentsButton);
+	void showFocusDocumentListByFilterID(int filterID, Fragment controller, String title, boolean backMode);
 	
 	void showPhotoGallery(List<PhotoGalleryItem> items, int position, boolean first);
 
