@@ -426,7 +426,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
                           // stream is playing, or when the service status is 3. Timing is reported
                           // in whole seconds, for example 125000 ms becomes 125.
                           if (mMediaPlayer.isPlaying() && checkRadio() ||
-                                  mService.getStatus() == 3) {
+                                  mService.getStatus() == MediaPlayerService.RESTORE_STATUS) {
                               try {
                                   BfmApplication.Analytics.trackTiming("Radio playing time", Long.valueOf(mMediaPlayer.getCurrentPosition() / 1000),
                                           quality[defaultSharedPreferences.getInt(QUALITY_SETTING, radioStreamId)], null);
@@ -439,7 +439,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
                               }
 
                               playPauseButton.setImageResource(R.drawable.button_play);
-                              mService.setStatus(0);
+                              mService.setStatus(MediaPlayerService.FREE_STATUS);
                           } else {
                               // Playback not owned by the radio is reset before the radio stream
                               // is started.
@@ -462,7 +462,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
                               }
 
                               playPauseButton.setImageResource(R.drawable.button_pause);
-                              mService.setStatus(1);
+                              mService.setStatus(MediaPlayerService.RADIO_STATUS);
                           }
                       } catch (IllegalStateException e) {
                           Log.e(TAG, "Can't start radio player", e);
@@ -497,7 +497,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
         StatefulMediaPlayer mediaPlayer = mService.getMediaPlayer();
         if (mediaPlayer != null) {
             StreamStation streamStation = mediaPlayer.getStreamStation();
-            if (streamStation != null && mService.getStatus() == 1) {
+            if (streamStation != null && mService.getStatus() == MediaPlayerService.RADIO_STATUS) {
                 isRadio = true;
             }
         }
@@ -532,7 +532,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
             if (service.getMediaPlayer().isPlaying() &&
                     checkRadio()) {
                 playPauseButton.setImageResource(R.drawable.button_pause);
-            } else if (mService.getStatus() == 3) {
+            } else if (mService.getStatus() == MediaPlayerService.RESTORE_STATUS) {
                 playPauseButton.setImageResource(R.drawable.button_pause);
             } else if (service.getMediaPlayer().isPlaying() && !checkRadio()) {
                 playPauseButton.setImageResource(R.drawable.button_play);
@@ -548,7 +548,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
 
     public void onInitializePlayerSuccess() {
         if (getActivity() != null) {
-            mService.setStatus(1);
+            mService.setStatus(MediaPlayerService.RADIO_STATUS);
             mProgressDialog.dismiss();
         }
     }
@@ -567,7 +567,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
             public void onCancel(DialogInterface dialogInterface) {
                 playPauseButton.setImageResource(R.drawable.button_play);
                 mService.resetMediaPlaer();
-                mService.setStatus(0);
+                mService.setStatus(MediaPlayerService.FREE_STATUS);
                 }
             });
         };
@@ -576,7 +576,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
     @Override
     public void onError() {
           mProgressDialog.cancel();
-          mService.setStatus(0);
+          mService.setStatus(MediaPlayerService.FREE_STATUS);
     }
 
     @Override
