@@ -320,20 +320,20 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
             onCreateFlag = false;
             mediaSeekBar.postDelayed(new Runnable() {
                 public void run() {
-                    int i=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    int volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                     mediaSeekBar.setProgress(0);
-                    mediaSeekBar.setProgress(i);
+                    mediaSeekBar.setProgress(volume);
                 }
             }, 600);
         }
 
     }
 
-    public void setQualitySetting(int i) {
+    public void setQualitySetting(int qualityId) {
         // The editor is created in initializeButtons, so this must not be called before the
         // service callback has run.
-        preferenceEditor.putInt(QUALITY_SETTING, i).commit();
+        preferenceEditor.putInt(QUALITY_SETTING, qualityId).commit();
     }
 
     private void audioSettingListener() {
