@@ -428,7 +428,7 @@ public class RadioFragment extends BaseFragment implements IMediaPlayerServiceCl
                           if (mMediaPlayer.isPlaying() && checkRadio() ||
                                   mService.getStatus() == MediaPlayerService.RESTORE_STATUS) {
                               try {
-                                  BfmApplication.Analytics.trackTiming("Radio playing time", Long.valueOf(mMediaPlayer.getCurrentPosition() / 1000),
+                                  BfmApplication.Analytics.trackTiming("Radio playing time", mMediaPlayer.getCurrentPosition() / 1000,
                                           quality[defaultSharedPreferences.getInt(QUALITY_SETTING, radioStreamId)], null);
 
                               } catch (Exception e) {
