@@ -325,9 +325,9 @@ public class SignInFragment extends BaseFragment {
 	private void quit() {
 		if (isPopupMode()) {
 			dismiss();
-			// The result code 5001 tells the target fragment that sign-in finished; no intent data
+			// The result code CODE_REINSTATE tells the target fragment that sign-in finished; no intent data
 			// is passed.
-			getTargetFragment().onActivityResult(getTargetRequestCode(), 5001, null);
+			getTargetFragment().onActivityResult(getTargetRequestCode(), CODE_REINSTATE, null);
 		} else {
 			getActivity().getSupportFragmentManager().popBackStack();
 		}		
