@@ -1,6 +1,7 @@
 package ru.vellevan.bfm.fragment.base;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -146,7 +147,7 @@ public class SearchFragment extends BaseFragment {
 
         // A cache colour hint of 0 is transparent and keeps the list background from turning solid
         // while scrolling.
-        listView.getRefreshableView().setCacheColorHint(0);
+        listView.getRefreshableView().setCacheColorHint(Color.TRANSPARENT);
 
         return view;
     }
