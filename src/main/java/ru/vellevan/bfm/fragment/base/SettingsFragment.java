@@ -266,10 +266,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void updateSignFields() {
         boolean isLoggedIn = AccountUtil.isLogon();
         signInFrame.setVisibility(isLoggedIn ? View.GONE : View.VISIBLE);
-        boolean loggedIn = AccountUtil.hasBFMLogin();
+        boolean hasBFMLogin = AccountUtil.hasBFMLogin();
         // The named sign-out row is shown only for an own login without Facebook; a Facebook login
         // gets its own row.
-        if (loggedIn && !AccountUtil.hasFacebook()) {
+        if (hasBFMLogin && !AccountUtil.hasFacebook()) {
             signOut.setText(String.format(getString(R.string.settings_sign_out), AccountUtil.getUserName()));
             signOutGroup.setVisibility(View.VISIBLE);
         } else {
