@@ -129,7 +129,7 @@ public abstract class AbstractDocumentsFragment extends AbstractRootFragment {
     }
 
     private void initProgressBar(View view) {
-        progressBar = (View) view.findViewById(R.id.listProgressBar);
+        progressBar = view.findViewById(R.id.listProgressBar);
     }
 
     public void updateDocumentsList() {
