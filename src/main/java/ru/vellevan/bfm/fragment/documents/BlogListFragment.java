@@ -40,7 +40,7 @@ public class BlogListFragment extends AbstractDocumentsFragment {
     public void updateDocumentsList(final boolean showProgressBar) {
         // onPreExecute hides the empty view so it does not flash while loading; the progress bar
         // is shown only for non-pull loads.
-        UpdateBlogTask utf = new UpdateBlogTask() {
+        UpdateBlogTask task = new UpdateBlogTask() {
             @Override
             protected void onPreExecute() {
                 if (showProgressBar) {
@@ -66,7 +66,7 @@ public class BlogListFragment extends AbstractDocumentsFragment {
                 done();
             }
         };
-        utf.execute(new BlogRequest());
+        task.execute(new BlogRequest());
     }
 
     private void showBlogList(final PullToRefreshListView listView) {

@@ -35,7 +35,7 @@ public class FocusListFragment extends AbstractDocumentsFragment {
 
     @Override
     public void updateDocumentsList(final boolean showProgressBar) {
-        UpdateFocusDocumentsTask utf = new UpdateFocusDocumentsTask() {
+        UpdateFocusDocumentsTask task = new UpdateFocusDocumentsTask() {
             @Override
             protected void onPreExecute() {
                 if (showProgressBar)
@@ -56,7 +56,7 @@ public class FocusListFragment extends AbstractDocumentsFragment {
                 done();
             }
         };
-        utf.execute(new FocusRequest());
+        task.execute(new FocusRequest());
     }
 
     private void showFocusList(final PullToRefreshListView listView) {

@@ -178,7 +178,7 @@ public class PadBlogAndFocusFragment extends AbstractRootFragment implements IDo
     private void updateBlogs() {
         showProgress(true);
 
-        UpdateBlogTask utf = new UpdateBlogTask() {
+        UpdateBlogTask task = new UpdateBlogTask() {
             @Override
             protected void onSuccess(BlogResponse response) {
                 Log.d(TAG, "SUCCESS = " + response);
@@ -198,13 +198,13 @@ public class PadBlogAndFocusFragment extends AbstractRootFragment implements IDo
                 showProgress(false);
             }
         };
-        utf.execute(new BlogRequest());
+        task.execute(new BlogRequest());
     }
 
     private void updateDocumentsInFocus() {
         showProgress(true);
 
-        UpdateFocusDocumentsTask utf = new UpdateFocusDocumentsTask() {
+        UpdateFocusDocumentsTask task = new UpdateFocusDocumentsTask() {
             @Override
             protected void onSuccess(FocusResponse response) {
                 if (isAdded()) {
@@ -219,7 +219,7 @@ public class PadBlogAndFocusFragment extends AbstractRootFragment implements IDo
                 showProgress(false);
             }
         };
-        utf.execute(new FocusRequest());
+        task.execute(new FocusRequest());
     }
 
     /**
