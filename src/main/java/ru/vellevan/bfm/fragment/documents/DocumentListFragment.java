@@ -421,7 +421,7 @@ public class DocumentListFragment
         return title.equals(getString(R.string.menu_news));
     }
 
-    private boolean anyDocuments() {
+    private boolean needsFirstLoad() {
         DocumentDAO documentDAO = DocumentDAO.getInstanceByDocumentType(documentParentType);
         if (documentParentType == DocumentDAO.DocumentParentType.Focus) {
             return documentDAO.getFocusesCount(filterID) == 0;
@@ -556,7 +556,7 @@ public class DocumentListFragment
         }
 
         //Наличие любых документов
-        if (anyDocuments()) {
+        if (needsFirstLoad()) {
             //Получение документов с сервера
             UpdateDocumentsTask updatesDocumentsTask = new UpdateDocumentsTask() {
                 @Override

@@ -219,10 +219,10 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
             return;
         }
 
-        // A true result from anyDocuments means nothing usable is cached yet, so a full request
+        // A true result from needsFirstLoad means nothing usable is cached yet, so a full request
         // runs first and the list is shown only after it succeeds. Otherwise the cached rows are
         // shown at once and, on an update, the service is asked for newer ones.
-        if (anyDocuments()) {
+        if (needsFirstLoad()) {
             DocumentsRequest.Builder request = new DocumentsRequest.Builder().full(filterID, documentParentType);
             new UpdateDocumentsTask() {
                 @Override
@@ -655,12 +655,12 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
     }
 
     /**
-     * Despite its name, this returns true when the list still needs a full first load from the
+     * Returns true when the list still needs a full first load from the
      * server: no cached focuses, no cached documents for the combined list (filterID -1), or a
      * first load pending for this rubric. A true result makes initDocumentList fetch everything
      * before showing anything.
      */
-    private boolean anyDocuments() {
+    private boolean needsFirstLoad() {
         DocumentDAO documentDAO = DocumentDAO.getInstanceByDocumentType(documentParentType);
         if (documentParentType == DocumentDAO.DocumentParentType.Focus) {
             return documentDAO.getFocusesCount(filterID) == 0;
