@@ -430,8 +430,7 @@ public class DocumentListFragment
             if (filterID == -1) {
                 return count == 0;
             } else {
-                boolean isFirstLoadingFor = Document.isFirstLoadingFor(filterID);
-                return isFirstLoadingFor;
+                return Document.isFirstLoadingFor(filterID);
             }
         }
     }
