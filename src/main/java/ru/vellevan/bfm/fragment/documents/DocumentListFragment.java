@@ -42,6 +42,7 @@ import ru.vellevan.bfm.fragment.DocumentDetailListFragment;
 import ru.vellevan.bfm.fragment.base.SettingsFragment;
 import ru.vellevan.bfm.model.Document;
 import ru.vellevan.bfm.model.ErrorApi;
+import ru.vellevan.bfm.model.Rubric;
 import ru.vellevan.bfm.service.DocumentsService;
 import ru.vellevan.bfm.task.UpdateDocumentsTask;
 import ru.vellevan.bfm.task.api.GetDocumentsListTask;
@@ -427,7 +428,7 @@ public class DocumentListFragment
             return documentDAO.getFocusesCount(filterID) == 0;
         } else {
             long count = documentDAO.getCountByFilterIDAndDocumentType(filterID, null);
-            if (filterID == -1) {
+            if (filterID == Document.MAIN_FILTER_ID) {
                 return count == 0;
             } else {
                 return Document.isFirstLoadingFor(filterID);
@@ -589,7 +590,7 @@ public class DocumentListFragment
             showDocuments(activity, new OnDocumentListShownCallback() {
                 @Override
                 public void onShown() {
-                    if (filterID != -1 && onUpdate) {
+                    if (filterID != Document.MAIN_FILTER_ID && onUpdate) {
                         progress.setVisibility(View.VISIBLE);
 
                         startServiceForUpdate();
@@ -892,40 +893,40 @@ public class DocumentListFragment
     private String getRubricName(int rubric) {
         String rubricName = "";
         switch (rubric) {
-            case -1:
+            case Document.MAIN_FILTER_ID:
                 rubricName = getString(R.string.menu_news);
                 break;
-            case 16002:
+            case Rubric.RUBRIC_AUTO_ID:
                 rubricName = getString(R.string.menu_auto);
                 break;
-            case 16003:
+            case Rubric.RUBRIC_TECHNOLOGY:
                 rubricName = getString(R.string.menu_technology);
                 break;
-            case 16004:
+            case Rubric.RUBRIC_REALTY_ID:
                 rubricName = getString(R.string.menu_reality);
                 break;
-            case 4646:
+            case Rubric.SOCIETY_RUBRIC_ID:
                 rubricName = getString(R.string.menu_society);
                 break;
-            case 6998:
+            case Rubric.RUBRIC_COMPANIES_ID:
                 rubricName = getString(R.string.menu_company);
                 break;
-            case 28:
+            case Rubric.FINANCES_RUBRIC_ID:
                 rubricName = getString(R.string.finances);
                 break;
-            case 13810:
+            case Rubric.LIFE_STYLE_RUBRIC_ID:
                 rubricName = getString(R.string.menu_life_style);
                 break;
-            case -100:
+            case Rubric.FAVORITES_RUBRIC_ID:
                 rubricName = getString(R.string.menu_favorites);
                 break;
-            case -99:
+            case Rubric.FOCUS_RUBRIC_ID:
                 rubricName = getString(R.string.menu_actual);
                 break;
-            case -98:
+            case Rubric.BLOGS_RUBRIC_ID:
                 rubricName = getString(R.string.menu_blogs);
                 break;
-            case -97:
+            case Rubric.PHOTO_OF_THE_DAY:
                 rubricName = getString(R.string.menu_photos);
                 break;
         }

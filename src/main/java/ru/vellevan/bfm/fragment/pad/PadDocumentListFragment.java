@@ -254,7 +254,7 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
         } else {
             showDocuments(activity);
             // A filterID of -1 never starts the update service from here.
-            if (filterID != -1 && isUpdate) {
+            if (filterID != Document.MAIN_FILTER_ID && isUpdate) {
                 startServiceForUpdate();
             }
         }
@@ -666,7 +666,7 @@ public class PadDocumentListFragment extends AbstractFragment implements IDocume
             return documentDAO.getFocusesCount(filterID) == 0;
         } else {
             long count = documentDAO.getCountByFilterIDAndDocumentType(filterID, null);
-            if (filterID == -1) {
+            if (filterID == Document.MAIN_FILTER_ID) {
                 return count == 0;
             } else {
                 return Document.isFirstLoadingFor(filterID);
