@@ -40,6 +40,6 @@ public class PadDocumentDetailFragment extends DocumentDetailFragment {
 
         return blog == null ?
                super.buildWebViewTaskLoader() : new InitWebViewTaskLoader(getActivity(), blog, document,
-                13, singlePage);
+                BASIC_FONT_SIZE, singlePage);
     }
 }
