@@ -21,6 +21,7 @@ import ru.vellevan.bfm.fragment.interfaces.IDocumentsUpdate;
 import ru.vellevan.bfm.model.Blog;
 import ru.vellevan.bfm.model.ErrorApi;
 import ru.vellevan.bfm.model.Focus;
+import ru.vellevan.bfm.model.Rubric;
 import ru.vellevan.bfm.task.UpdateBlogTask;
 import ru.vellevan.bfm.task.UpdateFocusDocumentsTask;
 import ru.vellevan.bfm.task.requests.BlogRequest;
@@ -113,7 +114,7 @@ public class PadBlogAndFocusFragment extends AbstractRootFragment implements IDo
     @Override
     public int getRubricId() {
         // Служебные идентификаторы рубрик блогов и "в фокусе"
-        return isBlogMode() ? -98 : -99;
+        return isBlogMode() ? Rubric.BLOGS_RUBRIC_ID : Rubric.FOCUS_RUBRIC_ID;
     }
 
     @Override

@@ -30,6 +30,7 @@ import ru.vellevan.bfm.fragment.interfaces.IDocumentsUpdate;
 import ru.vellevan.bfm.model.ErrorApi;
 import ru.vellevan.bfm.model.PhotoDay;
 import ru.vellevan.bfm.model.PhotoGalleryItem;
+import ru.vellevan.bfm.model.Rubric;
 import ru.vellevan.bfm.task.CollectContinuesPhotoDayTask;
 import ru.vellevan.bfm.task.UpdatePhotoDayTask;
 import ru.vellevan.bfm.task.requests.PhotoDayContinuousRequest;
@@ -183,7 +184,7 @@ public class PadPhotoDayFragment extends AbstractRootFragment implements PullToR
 	@Override
 	public int getRubricId() {
 		// Must match the id RubricPagerAdapter.getItem maps to this fragment.
-		return -97;
+		return Rubric.PHOTO_OF_THE_DAY;
 	}
 
 	@Override

@@ -99,13 +99,13 @@ public class RubricPagerAdapter extends FragmentStatePagerAdapter {
 		Rubric r = getRubric(position);
         Fragment f;
         switch (r.id) {
-        case -98:
+        case Rubric.BLOGS_RUBRIC_ID:
             f = PadBlogAndFocusFragment.blog();
             break;
-        case -99:
+        case Rubric.FOCUS_RUBRIC_ID:
             f = PadBlogAndFocusFragment.focus();
             break;
-        case -97:
+        case Rubric.PHOTO_OF_THE_DAY:
             f = new PadPhotoDayFragment();
             break;
         default:
