@@ -115,12 +115,12 @@ public class DocumentListFragment
     }
 
     public static DocumentListFragment create(int filterID, DocumentDAO.DocumentParentType documentParentType,
-            boolean showArticles, String titleId) {
+            boolean showArticles, String title) {
         Bundle args = new Bundle();
         args.putInt(FILTER_ID, filterID);
         args.putSerializable(DOCUMENT_TYPE, documentParentType);
         args.putBoolean(SHOW_ARTICLES, showArticles);
-        args.putString(TITLE, titleId);
+        args.putString(TITLE, title);
 
         DocumentListFragment fragment = new DocumentListFragment();
         fragment.setArguments(args);
@@ -129,12 +129,12 @@ public class DocumentListFragment
     }
 
     public static DocumentListFragment create(int filterID, DocumentDAO.DocumentParentType documentParentType,
-            boolean showArticles, String titleId, boolean backMode) {
+            boolean showArticles, String title, boolean backMode) {
         Bundle args = new Bundle();
         args.putInt(FILTER_ID, filterID);
         args.putSerializable(DOCUMENT_TYPE, documentParentType);
         args.putBoolean(SHOW_ARTICLES, showArticles);
-        args.putString(TITLE, titleId);
+        args.putString(TITLE, title);
         args.putBoolean(BACK_MODE_FLAG, backMode);
 
         DocumentListFragment fragment = new DocumentListFragment();
