@@ -37,13 +37,13 @@ public class PhotoDayFragment extends AbstractDocumentsFragment implements Photo
 
     private PhotoDayAdapter adapter;
     private CollectContinuesPhotoDayTask collectContinuesPhotoDayTask;
-    private LayoutInflater li;
+    private LayoutInflater layoutInflater;
     private int previousPosition = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflater is kept for the adapter built in show() and released in onDetach.
-        li = inflater;
+        layoutInflater = inflater;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -118,7 +118,7 @@ public class PhotoDayFragment extends AbstractDocumentsFragment implements Photo
     private void show(PullToRefreshListView listView) {
         PhotoDayDAO photoDayDAO = new PhotoDayDAO();
         List<PhotoDay> photoList = photoDayDAO.queryForAll();
-        adapter = new PhotoDayAdapter(getActivity(), li, R.layout.photo_day_row,
+        adapter = new PhotoDayAdapter(getActivity(), layoutInflater, R.layout.photo_day_row,
                 R.id.photo_day_row_header, R.id.bookRow_itemHolder, 0, photoList);
         adapter.setEndlessListAdapterCallback(this);
         adapter.setPhotoClickListener(this);
@@ -186,7 +186,7 @@ public class PhotoDayFragment extends AbstractDocumentsFragment implements Photo
         // detached fragment.
         removeCurrentTask(collectContinuesPhotoDayTask);
         collectContinuesPhotoDayTask = null;
-        li = null;
+        layoutInflater = null;
         super.onDetach();
     }
 
