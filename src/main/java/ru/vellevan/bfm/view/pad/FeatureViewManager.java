@@ -23,9 +23,10 @@ public class FeatureViewManager {
     private static final long MOVE_ANIMATION_DURATION = 400;
 
     /**
-     * Id of the last opened feature, or -1 when closeFeature has run and nothing is open.
+     * Id of the last opened feature, or FEATURE_ID_NONE when closeFeature has run and nothing is
+     * open.
      */
-    private int currentFeatureViewId = -1;
+    private int currentFeatureViewId = FeatureView.FEATURE_ID_NONE;
     private int animationOffset;
     private View coverContent;
     private View shadow;
@@ -158,7 +159,7 @@ public class FeatureViewManager {
                 }
             }, SHADOW_APPEARENCE_DURATION);
         }
-        currentFeatureViewId = -1;
+        currentFeatureViewId = FeatureView.FEATURE_ID_NONE;
     }
 
     private void showShadow() {

@@ -13,8 +13,8 @@ public class SideFavoriteView extends SideView {
 
     public SideFavoriteView(View underContent, FragmentManager fm,
             Bundle savedInstanceState) {
-        // Fixed id 2 is the key this view is registered under in FeatureViewManager.
-        super(2, underContent);
+        // Fixed id, the key this view is registered under in FeatureViewManager.
+        super(FEATURE_ID_FAVORITE, underContent);
         // On restore the fragment manager already holds the fragment, so it is looked up instead
         // of being added twice.
         if (savedInstanceState == null) {

@@ -14,8 +14,8 @@ public class SideSearchView extends SideView {
 
     public SideSearchView(View underContent, FragmentActivity activity,
             Bundle savedInstanceState) {
-        // Fixed id 3 is the key this view is registered under in FeatureViewManager.
-        super(3, underContent);
+        // Fixed id, the key this view is registered under in FeatureViewManager.
+        super(FEATURE_ID_SEARCH, underContent);
         this.activity = activity;
         if (savedInstanceState == null) {
             searchFragment = new SearchFragment();
