@@ -102,9 +102,9 @@ public class PodcastView extends RelativeLayout implements OnClickListener, IMed
 	private void play() {
 		setVisibility(View.VISIBLE);
 		getMService().initializePlayer(streamStation);
-		// Status 2 is the value showProgress requires before it updates anything; pausing or
-		// closing sets 0, which stops the display updates while the tick keeps rescheduling.
-		getMService().setStatus(2);
+		// PODCAST_STATUS is the status showProgress requires before it updates anything; pausing
+		// or closing sets FREE_STATUS, which stops the updates while the tick keeps rescheduling.
+		getMService().setStatus(MediaPlayerService.PODCAST_STATUS);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class PodcastView extends RelativeLayout implements OnClickListener, IMed
 		podcastProgress.setProgress(0);
 		if (getMService() != null && detachFromService) {
 			resetPlayer();
-			getMService().setStatus(0);
+			getMService().setStatus(MediaPlayerService.FREE_STATUS);
 			// Removing all messages stops the once-a-second loop; without it the ticks would keep
 			// rescheduling themselves for a view that is gone.
 			progressHandler.removeCallbacksAndMessages(null);
@@ -172,11 +172,11 @@ public class PodcastView extends RelativeLayout implements OnClickListener, IMed
 		StatefulMediaPlayer mMediaPlayer = getMService().getMediaPlayer();
 		if (mMediaPlayer.isPlaying()) {
 			getMService().pauseMediaPlayer();
-			getMService().setStatus(0);
+			getMService().setStatus(MediaPlayerService.FREE_STATUS);
 			playPauseButton.setImageResource(R.drawable.play_white_selector);
 		} else if (mMediaPlayer.isPaused() || mMediaPlayer.isPrepared()) {
 			getMService().startMediaPlayer();
-			getMService().setStatus(2);
+			getMService().setStatus(MediaPlayerService.PODCAST_STATUS);
 			playPauseButton.setImageResource(R.drawable.pause_white_selector);
 		}
 	}
@@ -223,7 +223,7 @@ public class PodcastView extends RelativeLayout implements OnClickListener, IMed
 	 * and detach.
 	 */
 	private void showProgress() {
-		if (getMService() == null || getMService().getStatus() != 2 || getMService().getMediaPlayer() == null)
+		if (getMService() == null || getMService().getStatus() != MediaPlayerService.PODCAST_STATUS || getMService().getMediaPlayer() == null)
 			return;
 		StatefulMediaPlayer mp = getMService().getMediaPlayer();
 		if (mp != null && mp.isPlaying()) {
