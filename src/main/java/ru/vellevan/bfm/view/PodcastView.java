@@ -49,8 +49,8 @@ public class PodcastView extends RelativeLayout implements OnClickListener, IMed
 		initPodCastControlls();
 	}
 
-	public void setAudioManager(AudioServiceManager m) {
-		this.audioManager = m;
+	public void setAudioManager(AudioServiceManager audioManager) {
+		this.audioManager = audioManager;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class PodcastView extends RelativeLayout implements OnClickListener, IMed
 	}
 
 	@Override
-	public void onInitializePlayerStart(String ss) {
+	public void onInitializePlayerStart(String message) {
 
 	}
 
