@@ -281,8 +281,8 @@ public class DocumentNavigationView extends RelativeLayout implements AbsListVie
 				holder.date.setTextColor(item.isReaded() ? context.getResources().getColor(R.color.text_gray) : context.getResources().getColor(R.color.pink));
 				holder.title.setTextColor(item.isReaded() ? context.getResources().getColor(R.color.text_gray) : Color.BLACK);
 				
-				// 0 is transparent, clearing the highlight left on a recycled row.
-				convertView.setBackgroundColor(selecedPosition == position ? context.getResources().getColor(R.color.pad_navigation_selector_color) : 0);
+				// Transparent clears the highlight left on a recycled row.
+				convertView.setBackgroundColor(selecedPosition == position ? context.getResources().getColor(R.color.pad_navigation_selector_color) : Color.TRANSPARENT);
 				// A clickable row takes its own touches, so the list gets no item click for the
 				// footer while unselected rows stay clickable.
 				convertView.setClickable(false);
@@ -298,7 +298,7 @@ public class DocumentNavigationView extends RelativeLayout implements AbsListVie
 					holder.progress.setVisibility(View.GONE);
 					holder.logoStub.setVisibility(View.VISIBLE);
 				}
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 				convertView.setClickable(true);	
 			}
 			
