@@ -52,7 +52,7 @@ public class PadPhotoDayAdapter extends PagerAdapter {
 		void onSelected(int position);
 	}
 	public interface OnScrollChangeListener {
-		void onScrollInTextView(boolean b);
+		void onScrollInTextView(boolean isScrolling);
 	}
 
 	public PadPhotoDayAdapter(Context context, List<PhotoGalleryItem> photos, List<String> titles,boolean previewMode) {
@@ -107,7 +107,7 @@ public class PadPhotoDayAdapter extends PagerAdapter {
 				resId = R.layout.pad_photo_day_item;
 				url = item.url;
 		}
-		View view = (View) View.inflate(context, resId, null);
+		View view = View.inflate(context, resId, null);
 		// the position tag is used to find the page view in setCurrentPage
 		view.setTag("" + position);
 		final ImageView iv = (ImageView)view.findViewById(R.id.pad_photo_day_item_image);
@@ -253,14 +253,14 @@ public class PadPhotoDayAdapter extends PagerAdapter {
 
 	/**
 	 * метод для дозагрузки
-	 * @param photoDays
+	 * @param newPhotos
 	 * @param photoTitles
 	 */
-	public void addAllAndUpdate(List<PhotoGalleryItem> photoDays,
+	public void addAllAndUpdate(List<PhotoGalleryItem> newPhotos,
 			List<String> photoTitles) {
 		// Photos are appended to the list passed in the constructor, so the caller's list changes
 		// too.
-		photos.addAll(photoDays);
+		photos.addAll(newPhotos);
 		// Titles are skipped when the adapter was built without them.
 		if (titles != null) {
 			titles.addAll(photoTitles);
