@@ -45,9 +45,9 @@ public class PhotoDayAdapter
         this.endless = endless;
     }
 
-    public PhotoDayAdapter(Context context, LayoutInflater inflater, int layout, int title_layout,
-                           int viewLayout, int ROW_TYPE_COUNT, List<PhotoDay> photoDayList) {
-        super(inflater, layout, title_layout, viewLayout, ROW_TYPE_COUNT);
+    public PhotoDayAdapter(Context context, LayoutInflater inflater, int rowLayout, int headerId,
+                           int itemHolderId, int mode, List<PhotoDay> photoDayList) {
+        super(inflater, rowLayout, headerId, itemHolderId, mode);
         imageLoader = BfmApplication.getInstance().getImageLoader();
         this.photoDayList = photoDayList;
         this.context = context;
@@ -75,8 +75,8 @@ public class PhotoDayAdapter
         sectionsCount = getSectionsCount();
     }
 
-    public void addAll(List<PhotoDay> documents) {
-        this.photoDayList.addAll(documents);
+    public void addAll(List<PhotoDay> photoDays) {
+        this.photoDayList.addAll(photoDays);
         convertList();
     }
 
@@ -98,14 +98,14 @@ public class PhotoDayAdapter
     }
 
     @Override
-    protected int getTypeFor(int curRow) {
+    protected int getTypeFor(int position) {
         // Maps a flat item index to its section by adding section sizes; e.g. sizes 3 and 2 put
         // index 4 in section 1. Returns -1 past the end.
         int fullRowsCount = 0;
         for (int i = 0; i < HEADERS.length; i++) {
             int count = getCountInSection(i);
 
-            if (curRow < fullRowsCount + count) {
+            if (position < fullRowsCount + count) {
                 return i;
             }
 
@@ -116,8 +116,8 @@ public class PhotoDayAdapter
     }
 
     @Override
-    protected String getHeaderForSection(int type) {
-        return HEADERS[type];
+    protected String getHeaderForSection(int section) {
+        return HEADERS[section];
     }
 
     @Override
