@@ -134,8 +134,8 @@ public class GalleryPageAdapter extends PagerAdapter {
      * Passing true sets full screen on; the page click passes the negation of the current state,
      * so each tap toggles it.
      */
-    public void updateControlsVisibility(boolean shouldShow){
-        navigation.setFullScreen(shouldShow);
+    public void updateControlsVisibility(boolean fullScreen){
+        navigation.setFullScreen(fullScreen);
     }
     public void updateInfoText(int position){
         PhotoGalleryItem item = items.get(position);
