@@ -748,7 +748,7 @@ public class PadDocumentDetailsActivity extends PadFBSessionActivity implements 
             Document document = documentList.get(position);
             topBar.setZoomUpdater(adapter);
             topBar.setDocument(document);
-            topBar.setDocumentDetailFragment(documentParentType);
+            topBar.setDocumentParentType(documentParentType);
             topBar.init(this);
 
             topBar.setOnBackClickListener(new View.OnClickListener() {

@@ -275,7 +275,7 @@ public class BlogDocumentDetailListFragment extends AbstractFragment implements 
         BlogDetailFragment item = (BlogDetailFragment) adapter.getItem(position);
         topBar.setZoomUpdater(adapter);
         topBar.setDocument(documentList.get(position));
-        topBar.setDocumentDetailFragment(documentParentType);
+        topBar.setDocumentParentType(documentParentType);
         topBar.init(getActivity());
     }
 

@@ -386,7 +386,7 @@ public class DocumentDetailListFragment extends AbstractFragment implements Deta
 		
 		topBar.setZoomUpdater(adapter);
 		topBar.setDocument(documentList.get(position));
-		topBar.setDocumentDetailFragment(documentParentType);
+		topBar.setDocumentParentType(documentParentType);
 		topBar.init(getActivity());
 	}
 

@@ -22,7 +22,7 @@ import ru.vellevan.bfm.view.interfaces.OnDoubleAvoidClickListener;
 
 /**
  * Top bar shown above a document: font size, favorites, share, and on phones back and radio. Call
- * setDocument, setZoomUpdater and setDocumentDetailFragment before init, which reads all three.
+ * setDocument, setZoomUpdater and setDocumentParentType before init, which reads all three.
  */
 public class DocumentTopBarLayout extends RelativeLayout {
 
@@ -172,7 +172,7 @@ public class DocumentTopBarLayout extends RelativeLayout {
         this.zoomUpdater = zoomUpdater;
     }
 
-    public void setDocumentDetailFragment(DocumentDAO.DocumentParentType documentParentType) {
+    public void setDocumentParentType(DocumentDAO.DocumentParentType documentParentType) {
         this.documentParentType = documentParentType;
     }
 

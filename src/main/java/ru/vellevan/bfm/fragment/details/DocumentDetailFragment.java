@@ -283,7 +283,7 @@ public class DocumentDetailFragment extends DetailFragment implements LoaderMana
 	private void initTopBarButtons(DocumentTopBarLayout documentTopBar) {
 		documentTopBar.setZoomUpdater(this);
 		documentTopBar.setDocument(document);
-		documentTopBar.setDocumentDetailFragment(documentParentType);
+		documentTopBar.setDocumentParentType(documentParentType);
 		documentTopBar.init(getActivity());
 	}
 
