@@ -196,9 +196,9 @@ public class DocumentHolder {
 
         // Lead and body are joined by a newline. The bold span covers the lead, and the gray span
         // starts one past it, skipping the newline.
-        Spannable title1 = new SpannableString(lead + "\n" + body);
-        title1.setSpan(new StyleSpan(Typeface.BOLD), 0, lead.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        title1.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_gray)), lead.length() + 1, title1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        return title1;
+        Spannable styledTitle = new SpannableString(lead + "\n" + body);
+        styledTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, lead.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        styledTitle.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_gray)), lead.length() + 1, styledTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        return styledTitle;
     }
 }
