@@ -27,7 +27,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
     private static final String TAG = "CommentsAdapter";
 
-    private static class MenuHolder {
+    private static class CommentHolder {
         public TextView author;
         public TextView date;
         public TextView content;
@@ -78,10 +78,10 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final Comment comment = getItem(position);
 
-        final MenuHolder holder;
+        final CommentHolder holder;
         if (convertView == null) {
             convertView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.comment_row, parent, false);
-            holder = new MenuHolder();
+            holder = new CommentHolder();
             holder.author = (TextView) convertView.findViewById(R.id.comment_author);
             holder.content = (TextView) convertView.findViewById(R.id.comment_description);
             holder.date = (TextView) convertView.findViewById(R.id.comment_date);
@@ -91,7 +91,6 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             holder.comment.setOnEditorActionListener(editorActionListener);
             holder.depth = (ImageView) convertView.findViewById(R.id.comment_depth);
 
-            final MenuHolder capturedHolder = holder;
             holder.answerLink.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -103,7 +102,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
                         @Override
                         public void run() {
-                            final EditText answerField = capturedHolder.comment;
+                            final EditText answerField = holder.comment;
                             // Position comes from the tag set on every bind, so recycled rows
                             // answer the row they currently show.
                             answerPosition = (Integer) v.getTag(R.id.comment_answers);
@@ -124,7 +123,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             });
             convertView.setTag(holder);
         } else {
-            holder = (MenuHolder) convertView.getTag();
+            holder = (CommentHolder) convertView.getTag();
         }
 
         // Recycled rows must show the field only for the row being answered.
