@@ -152,10 +152,10 @@ public class PadBlogsAdapter extends PagerAdapter {
     private void handleDocument(final LastBlogDocumentDAO blogManager, 
     		final Blog blog, int documentId, final ViewGroup documentFrame, 
     		View blogerInfoFrame, final int pos) {
-        final Document first = blogManager.findByDocumentID(documentId);
+        final Document document = blogManager.findByDocumentID(documentId);
 
-        if (first != null) {
-            ColumnViewItem columnViewItem = new ColumnViewItem(context, new ColumnItem(first, 0));
+        if (document != null) {
+            ColumnViewItem columnViewItem = new ColumnViewItem(context, new ColumnItem(document, 0));
             documentFrame.addView(columnViewItem);
             columnViewItem.loadImage();
 
@@ -179,7 +179,7 @@ public class PadBlogsAdapter extends PagerAdapter {
             columnViewItem.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    PopupHelper.showOnLongClickPopup(context, view, first, DocumentDAO.DocumentParentType.Blog);
+                    PopupHelper.showOnLongClickPopup(context, view, document, DocumentDAO.DocumentParentType.Blog);
                     // Returning true consumes the long click so no ordinary click follows it.
                     return true;
                 }

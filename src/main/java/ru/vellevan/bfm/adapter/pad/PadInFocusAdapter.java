@@ -101,10 +101,10 @@ public class PadInFocusAdapter extends PagerAdapter {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB) private void handleDocument(final BestFocusDocumentDAO focusManager, 
     		final Focus focus, int documentId, final ViewGroup documentFrame,
             final int pos) {
-        final Document first = focusManager.findByDocumentID(documentId);
+        final Document document = focusManager.findByDocumentID(documentId);
 
-        if (first != null) {
-            final ColumnViewItem columnViewItem = new ColumnViewItem(context, new ColumnItem(first, 0));
+        if (document != null) {
+            final ColumnViewItem columnViewItem = new ColumnViewItem(context, new ColumnItem(document, 0));
             documentFrame.addView(columnViewItem);
             columnViewItem.loadImage();
 
@@ -121,7 +121,7 @@ public class PadInFocusAdapter extends PagerAdapter {
 
                     // The popup is anchored to the document title rather than to the long-pressed
                     // card.
-                    PopupHelper.showOnLongClickPopup(context, columnViewItem.docTitle, first, DocumentDAO.DocumentParentType.Focus);
+                    PopupHelper.showOnLongClickPopup(context, columnViewItem.docTitle, document, DocumentDAO.DocumentParentType.Focus);
                     return true;
                 }
             });
