@@ -136,17 +136,13 @@ public class ColumnView extends LinearLayout  {
 	
 	private ColumnViewItem getFirstView(ColumnItem item) {
 		
-		ColumnViewItem v = new ColumnViewItem(context, item, true, column.getRubricTitle());
-		
-		return v;
+		return new ColumnViewItem(context, item, true, column.getRubricTitle());
 	}
 	
 	
 	private ColumnViewItem getRegularView(ColumnItem item) {
 		
-		ColumnViewItem v = new ColumnViewItem(context, item);
-		
-		return v;
+		return new ColumnViewItem(context, item);
 	}
 	
 	
