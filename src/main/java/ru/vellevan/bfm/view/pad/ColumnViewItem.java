@@ -257,8 +257,8 @@ public class ColumnViewItem extends FrameLayout {
 						int frameW = getWidth();
 						// For example, a 400 px wide cell and an 800x600 bitmap give 400*600/800 =
 						// 300 px.
-						int x = (int) (1f * frameW * imageH/imageW);
-						LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, x);
+						int height = (int) (1f * frameW * imageH/imageW);
+						LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, height);
 						img.setLayoutParams(p);
 						
 						elipsiseText();
