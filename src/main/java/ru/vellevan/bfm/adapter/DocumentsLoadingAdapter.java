@@ -37,7 +37,6 @@ public class DocumentsLoadingAdapter extends ArrayAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The progress row is inflated on every call and convertView is not reused; with a single
         // row this costs little.
-        View rowView = inflater.inflate(R.layout.progress_row, parent, false);
-        return rowView;
+        return inflater.inflate(R.layout.progress_row, parent, false);
     }
 }
