@@ -6,6 +6,7 @@ import android.view.View;
 
 import ru.vellevan.bfm.dao.DocumentDAO;
 import ru.vellevan.bfm.fragment.documents.FavoritesListFragment;
+import ru.vellevan.bfm.model.Rubric;
 
 public class SideFavoriteView extends SideView {
 
@@ -19,7 +20,7 @@ public class SideFavoriteView extends SideView {
         // of being added twice.
         if (savedInstanceState == null) {
             fragment = FavoritesListFragment.create(
-                    -100,
+                    Rubric.FAVORITES_RUBRIC_ID,
                     DocumentDAO.DocumentParentType.Favorites);
             fragment.setTopBarEnabled(false);
             fm.beginTransaction().replace(getContent().getId(), fragment)
