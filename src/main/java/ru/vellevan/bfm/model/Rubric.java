@@ -184,7 +184,7 @@ public class Rubric {
     public static String getRubricTitle(Rubric r, Context ctx) {
         switch (r.rubricID) {
             // общая лента новостей
-            case -1:
+            case Document.MAIN_FILTER_ID:
                 return ctx.getString(R.string.menu_news);
             case Rubric.FOCUS_RUBRIC_ID:
                 return ctx.getString(R.string.menu_actual);

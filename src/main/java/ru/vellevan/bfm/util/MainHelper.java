@@ -254,19 +254,19 @@ public class MainHelper {
         // Negative ids are fixed screens; any other id is a real rubric, tracked with its title as
         // the addition.
         switch (r.rubricID) {
-            case  -1:
+            case  Document.MAIN_FILTER_ID:
                 nameId = R.string.screen_name_news;
                 break;
-            case  -97:
+            case  Rubric.PHOTO_OF_THE_DAY:
                 nameId = R.string.screen_name_photo_of_day;
                 break;
-            case  -100:
+            case  Rubric.FAVORITES_RUBRIC_ID:
                 nameId = R.string.screen_name_favorite;
                 break;
-            case  -98:
+            case  Rubric.BLOGS_RUBRIC_ID:
                 nameId = R.string.screen_name_blogs;
                 break;
-            case  -96:
+            case  Rubric.SETTINGS:
                 nameId = R.string.screen_name_settings;
                 break;
             default:
