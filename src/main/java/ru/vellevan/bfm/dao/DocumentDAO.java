@@ -103,7 +103,7 @@ public abstract class DocumentDAO<T extends Document> extends BaseDAO<T> {
 				.orderBy("publicationTime", false).setCountOf(isCount).where();
 		// -1 means no rubric filter. The id is matched whole between the commas of the stored
 		// list (see Document.rubric), so 1 does not match "12,".
-		if (filterID != -1) {
+		if (filterID != Document.MAIN_FILTER_ID) {
 			where.raw("(',' || rubric) LIKE ?", new SelectArg("rubric", "%," + filterID + ",%")).and();
 		}
 
@@ -354,7 +354,7 @@ public abstract class DocumentDAO<T extends Document> extends BaseDAO<T> {
 					"publicationTime", false);
 			// Unlike the other filters, status is not checked here, so unpublished rows can be
 			// returned.
-			if (filterID != -1) {
+			if (filterID != Document.MAIN_FILTER_ID) {
 				qb.where().raw("(',' || rubric) LIKE ?", new SelectArg("rubric", "%," + filterID + ",%"));
 			}
 

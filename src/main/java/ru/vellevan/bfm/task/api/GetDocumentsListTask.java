@@ -43,7 +43,7 @@ public class GetDocumentsListTask extends ApiTask<DocumentsRequest, DocumentsRes
         if(request.extremeDocumentID > 0) {
             params.put("ExtremeDocumentID", request.extremeDocumentID);
         }
-        if (request.filterID != -1 && request.documentType != null) {
+        if (request.filterID != Document.MAIN_FILTER_ID && request.documentType != null) {
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(request.filterID);
             params.put(request.documentType.name(), jsonArray);

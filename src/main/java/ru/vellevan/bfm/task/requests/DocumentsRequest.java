@@ -3,6 +3,7 @@ package ru.vellevan.bfm.task.requests;
 import java.util.Set;
 
 import ru.vellevan.bfm.dao.DocumentDAO;
+import ru.vellevan.bfm.model.Document;
 
 /**
  * Asks for a page of documents with their full text, stories and images, so lists and detail
@@ -12,7 +13,7 @@ public class DocumentsRequest extends Request {
 	public boolean announceText = true;
 	public boolean video;
 	public int extremeDocumentID;
-	public int filterID = -1;
+	public int filterID = Document.MAIN_FILTER_ID;
 	public DocumentDAO.DocumentParentType documentType;
 	public boolean includeImages = true;
 	public String query = "";
