@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.util.DisplayMetrics;
 
 import java.util.List;
 
@@ -40,7 +41,8 @@ public class Util {
      */
     public static int getDensity() {
         int dpi = Resources.getSystem().getDisplayMetrics().densityDpi;
-        return dpi <= 120 ? 0 : dpi <= 160 ? 1 : dpi <= 240 ? 2 : dpi <= 320 ? 3 : dpi <= 480 ? 4 : 5;
+        return dpi <= DisplayMetrics.DENSITY_LOW ? 0 : dpi <= DisplayMetrics.DENSITY_MEDIUM ? 1 : dpi <= DisplayMetrics.DENSITY_HIGH ? 2
+                : dpi <= DisplayMetrics.DENSITY_XHIGH ? 3 : dpi <= DisplayMetrics.DENSITY_XXHIGH ? 4 : 5;
     }
 
     /**
