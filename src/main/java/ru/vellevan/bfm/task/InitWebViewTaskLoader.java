@@ -276,7 +276,7 @@ public class InitWebViewTaskLoader extends AsyncTaskLoader<String> {
 
         input.put("columnwidth", columnwidth);
         input.put("imageheight", imageheight);
-        input.put("fontSize", DetailFragment.calculateFontSize(basicSize, (float) 1.0f));
+        input.put("fontSize", DetailFragment.calculateFontSize(basicSize, 1.0f));
         input.put("title", document.title);
         input.put("date", document.getNavigationDate());
         input.put("fullHTML", document.fullText);
