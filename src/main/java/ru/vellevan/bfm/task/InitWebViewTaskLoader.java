@@ -420,8 +420,8 @@ public class InitWebViewTaskLoader extends AsyncTaskLoader<String> {
                         href = null;
                         previousTag = DIV;
                     } else if ("iframe".equals(tagName)) {
-                        String youTobe = tag.getAttributeByName("src");
-                        tagNode.insertChildBefore(tag, getYouTobeTag(youTobe));
+                        String youtubeUrl = tag.getAttributeByName("src");
+                        tagNode.insertChildBefore(tag, getYoutubeTag(youtubeUrl));
                         tag.removeFromTree();
                     } else {
 
@@ -457,7 +457,7 @@ public class InitWebViewTaskLoader extends AsyncTaskLoader<String> {
         return buffer.toString();
     }
 
-    private TagNode getYouTobeTag(String url) {
+    private TagNode getYoutubeTag(String url) {
         TagNode root = new TagNode("p");
         TagNode a = new TagNode("a");
         a.addAttribute("class", "bfmlink");
