@@ -17,8 +17,7 @@ public abstract class AddDocumentCommentTask extends ApiTask<AddDocumentCommentR
 
 	@Override
 	protected ZeroResponse asyncProcess(JsonParser parser, ObjectMapper mapper) throws JsonParseException, JsonMappingException, IOException {
-		ZeroResponse result = mapper.readValue(parser, ZeroResponse.class);
-		return result;
+		return mapper.readValue(parser, ZeroResponse.class);
 	}
 
 	@Override

@@ -15,8 +15,7 @@ public abstract class GetBlogListTask extends ApiTask<BlogRequest, BlogResponse>
 
 	@Override
 	protected BlogResponse asyncProcess(JsonParser parser, ObjectMapper mapper) throws IOException {
-		BlogResponse result = mapper.readValue(parser, BlogResponse.class);
-		return result;
+		return mapper.readValue(parser, BlogResponse.class);
 	}
 
 	@Override

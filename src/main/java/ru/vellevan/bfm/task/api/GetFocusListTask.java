@@ -17,8 +17,7 @@ public abstract class GetFocusListTask extends ApiTask<FocusRequest, FocusRespon
 
 	@Override
 	protected FocusResponse asyncProcess(JsonParser parser, ObjectMapper mapper) throws JsonParseException, JsonMappingException, IOException {
-		FocusResponse result = mapper.readValue(parser, FocusResponse.class);
-		return result;
+		return mapper.readValue(parser, FocusResponse.class);
 	}
 
 	@Override

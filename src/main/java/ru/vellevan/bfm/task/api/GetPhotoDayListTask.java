@@ -17,8 +17,7 @@ public abstract class GetPhotoDayListTask extends ApiTask<PhotoDayRequest, Photo
 
 	@Override
 	protected PhotoDayResponse asyncProcess(JsonParser parser, ObjectMapper mapper) throws JsonParseException, JsonMappingException, IOException {
-		PhotoDayResponse result = mapper.readValue(parser, PhotoDayResponse.class);
-		return result;
+		return mapper.readValue(parser, PhotoDayResponse.class);
 	}
 
 	@Override

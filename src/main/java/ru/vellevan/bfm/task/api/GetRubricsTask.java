@@ -17,8 +17,7 @@ public abstract class GetRubricsTask extends ApiTask<RubricsRequest, RubricsResp
 
 	@Override
 	protected RubricsResponse asyncProcess(JsonParser parser, ObjectMapper mapper) throws JsonParseException, JsonMappingException, IOException {
-		RubricsResponse result = mapper.readValue(parser, RubricsResponse.class);
-		return result;
+		return mapper.readValue(parser, RubricsResponse.class);
 	}
 
 	@Override
