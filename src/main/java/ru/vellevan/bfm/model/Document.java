@@ -315,8 +315,8 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 		// The rubrics array is present only on freshly parsed documents; rows loaded from the
 		// database have only the comma string. Integer.parseInt throws if a piece is not a number.
 		if (null == rubrics && rubric != null) {
-			String[] a = rubric.split(",");
-			for (String r : a) {
+			String[] pieces = rubric.split(",");
+			for (String r : pieces) {
 				r = r.trim();
 				if (!r.isEmpty()) {
 					int n = Integer.parseInt(r);
@@ -563,7 +563,7 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 	private static final String FIRST_LOAD_WITH_FILTER_KEY = "FIRST_LOAD_WITH_FILTER_";
 	private static final String LAST_UPDATE_WITH_FILTER_KEY = "LAST_UPDATE_WITH_FILTER_";
 
-	private static String getFirlsLoadingKey(int filterId) {
+	private static String getFirstLoadingKey(int filterId) {
 		return FIRST_LOAD_WITH_FILTER_KEY + filterId;
 	}
 
@@ -577,7 +577,7 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 	 */
 	public static boolean isFirstLoadingFor(int filterId) {
 		SharedPreferences pref = BfmApplication.getPreferences();
-		String key = getFirlsLoadingKey(filterId);
+		String key = getFirstLoadingKey(filterId);
 		boolean res = pref.getBoolean(key, true);
 		Log.d("[update]", "isFirstLoadingFor \""+filterId+"\" -> "+res);
 		return res;
@@ -586,7 +586,7 @@ public class Document implements Serializable, Cloneable, Comparable<Document>, 
 	public static void checkFirstLoadingFor(int filterId) {
 		Log.d("[update]", "checkFirstLoadingFor \""+filterId+"\"");
 		SharedPreferences pref = BfmApplication.getPreferences();
-		String key = getFirlsLoadingKey(filterId);
+		String key = getFirstLoadingKey(filterId);
 		pref.edit().putBoolean(key, false).commit();
 	}
 
