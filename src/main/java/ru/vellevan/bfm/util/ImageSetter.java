@@ -32,7 +32,7 @@ public class ImageSetter {
      * Only the latest decode task is tracked; starting a new one cancels the old so a recycled
      * view doesn't show a stale image.
      */
-    private SetImageTaks setImageTask = null;
+    private SetImageTask setImageTask = null;
 
     public ImageSetter(ImageCache imageCache, Resources resources) {
         this.imageCache = imageCache;
@@ -64,7 +64,7 @@ public class ImageSetter {
                 if (progressBar != null)
                     progressBar.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                setImageTask = new SetImageTaks(imageView, imageCache, resources);
+                setImageTask = new SetImageTask(imageView, imageCache, resources);
                 setImageTask.execute(imageUrl);
             } else {
                 imageView.setImageResource(noImageResourceId);
@@ -137,7 +137,7 @@ public class ImageSetter {
         } else {
             if (imageCache.contains(imageUrl)) {
                 interruptSetImageTask();
-                setImageTask = new SetImageTaks(view, imageCache, resources);
+                setImageTask = new SetImageTask(view, imageCache, resources);
                 setImageTask.execute(imageUrl);
             } else {
                 view.getThumbnail().setImageResource(noImageResourceId);
@@ -193,21 +193,21 @@ public class ImageSetter {
      * Reads a cached bitmap off the main thread. view is null when built from a bare ImageView,
      * and every cell update is guarded on that.
      */
-    private static class SetImageTaks extends AsyncTask<String, Void, BitmapDrawable> {
+    private static class SetImageTask extends AsyncTask<String, Void, BitmapDrawable> {
 
         private ImageView img;
         private DocumentCellView view;
         private ImageCache imageCache;
         private Resources resources;
 
-        public SetImageTaks(DocumentCellView view, ImageCache imageCache, Resources resources) {
+        public SetImageTask(DocumentCellView view, ImageCache imageCache, Resources resources) {
             this.view = view;
             this.img = view.getThumbnail();
             this.imageCache = imageCache;
             this.resources = resources;
         }
 
-        public SetImageTaks(ImageView view, ImageCache imageCache, Resources resources) {
+        public SetImageTask(ImageView view, ImageCache imageCache, Resources resources) {
             this.img = view;
             this.imageCache = imageCache;
             this.resources = resources;
