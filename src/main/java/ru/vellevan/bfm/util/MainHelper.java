@@ -239,9 +239,9 @@ public class MainHelper {
 	public static final int getCurrentPositionOfDirectionalViewPager(DirectionalViewPager pager) {
 		int current = -1;
 		try {
-			Field curentItem = pager.getClass().getDeclaredField("mCurItem");
-			curentItem.setAccessible(true);
-			current = curentItem.getInt(pager);
+			Field currentItem = pager.getClass().getDeclaredField("mCurItem");
+			currentItem.setAccessible(true);
+			current = currentItem.getInt(pager);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
