@@ -39,17 +39,17 @@ public abstract class ApiTask<Rt extends Request, Re extends Response> extends A
 		RestClient rc = new RestClient();
 		int tryCount=0;
 		try {
-			InputStream responce = null;
+			InputStream response = null;
 			do {
 				Log.d(TAG, "[update] try getting responce ("+tryCount+")");
 				tryCount++;
 				rc.execute(RestClient.RequestMethod.POST, "http", "www.radio.example", "/api/iphone/1.0", requestJson.toString());
-				responce = rc.getResponse();
-			} while (responce == null && tryCount < REPEAT_LIMIT);
-			if (responce == null) {
+				response = rc.getResponse();
+			} while (response == null && tryCount < REPEAT_LIMIT);
+			if (response == null) {
 				Log.d(TAG, "[update] bad responce");
 			}
-			BufferedReader reader = new BufferedReader(new InputStreamReader(responce, "UTF-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"));
 
 	        JsonFactory f = new JsonFactory();
 	        ObjectMapper mapper = new ObjectMapper();
