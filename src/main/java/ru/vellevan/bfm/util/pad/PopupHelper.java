@@ -62,11 +62,11 @@ public class PopupHelper {
      * and the document id, not the desired state.
      */
     private static void toggleFavoriteStatus(Document document, Context context, DocumentDAO.DocumentParentType documentParentType) {
-        Intent removeFavoritesIntent = new Intent(context, FavoritesService.class);
-        removeFavoritesIntent.putExtra("DOCUMENT_TYPE", documentParentType);
-        removeFavoritesIntent.putExtra("DOCUMENT_ID", document.documentID);
+        Intent favoriteIntent = new Intent(context, FavoritesService.class);
+        favoriteIntent.putExtra("DOCUMENT_TYPE", documentParentType);
+        favoriteIntent.putExtra("DOCUMENT_ID", document.documentID);
 
-        context.startService(removeFavoritesIntent);
+        context.startService(favoriteIntent);
     }
 
     private static void shareDocument(Document document, Context context, DocumentDAO.DocumentParentType documentParentType) {
