@@ -176,10 +176,10 @@ public abstract class DocumentDAO<T extends Document> extends BaseDAO<T> {
 
 		List<T> list = getDocumentsByFilterIDAndType(filterID, documentType, false);
 		// Unchecked cast; safe only because T extends Document.
-		List<Document> list2 = (List<Document>) (List<?>) list;
+		List<Document> documents = (List<Document>) (List<?>) list;
 
 		// LIKE results are rechecked exactly against the document's rubrics.
-		return doubleFilterByRubricBecauseSqliteLikeNotWorks(list2, filterID);
+		return doubleFilterByRubricBecauseSqliteLikeNotWorks(documents, filterID);
 
 	}
 
